@@ -1,0 +1,9 @@
+package com.renratia.mobile.symphony.model;
+
+/**
+ * Callback registered through IConnectionManager.setConnectionsChangedHandler.
+ */
+public interface IConnectionChangedHandler
+{
+	public void NotifyConnectionsChanged();
+}

@@ -1,0 +1,252 @@
+package com.renratia.mobile.symphony.server.impl;
+
+import android.util.Log;
+
+import com.renratia.mobile.symphony.SymphonyConstants;
+import com.renratia.mobile.symphony.model.IAlarm;
+import com.renratia.mobile.symphony.model.ICamera;
+import com.renratia.mobile.symphony.model.IDIO;
+import com.renratia.mobile.symphony.model.IDetailedAlarm;
+import com.renratia.mobile.symphony.model.IPTZPreset;
+import com.renratia.mobile.symphony.model.IRule;
+import com.renratia.mobile.symphony.model.impl.Alarm;
+import com.renratia.mobile.symphony.model.impl.Camera;
+import com.renratia.mobile.symphony.model.impl.DIO;
+import com.renratia.mobile.symphony.model.impl.DetailedAlarm;
+import com.renratia.mobile.symphony.model.impl.PTZPreset;
+import com.renratia.mobile.symphony.model.impl.Rule;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.joda.time.DateTime;
+import org.joda.time.ReadableInstant;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Converts server JSON into model objects and builds the JSON text sent back to the server.
+ */
+public class JSONConverter extends SymphonyConstants
+{
+	/**
+	 * Offsets are printed and parsed as +hhmm with no colon, for example -0500. withOffsetParsed
+	 * keeps the parsed offset instead of shifting the result to the default zone.
+	 */
+	private static DateTimeFormatter m_formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withOffsetParsed();
+
+	public static String dateTimeToString(ReadableInstant dateTime)
+	{
+		return m_formatter.print(dateTime);
+	}
+
+	/**
+	 * Joda throws IllegalArgumentException for text that does not match the pattern.
+	 */
+	public static DateTime stringToDateTime(String value)
+	{
+		return m_formatter.parseDateTime(value);
+	}
+
+	/**
+	 * Parses a JSON array of cameras. Any read or parse failure is logged and returns null, so
+	 * callers must check for null. The stream is not closed here.
+	 */
+	public static ArrayList<ICamera> streamToCameras(InputStream stream)
+	{
+		try
+		{
+			Gson gson = new Gson();
+
+			InputStreamReader isr = new InputStreamReader(stream);
+
+			ArrayList<ICamera> vals = new ArrayList<ICamera>();
+
+			// The element type is the concrete Camera class, because Gson cannot instantiate an
+			// interface type by reflection.
+			vals = gson.fromJson(isr, new TypeToken<ArrayList<Camera>>() {}.getType());
+
+			return vals;
+		}
+		catch (Exception ex)
+		{
+			Log.e("Symphony", "JSONConverter::streamToCameras() - JSON Parse Error: " + ex.toString());
+
+			return null;
+		}
+	}
+
+	/**
+	 * Same contract as streamToCameras: the result is null on any failure.
+	 */
+	public static ArrayList<IDIO> streamToDios(InputStream stream)
+	{
+		try
+		{
+			Gson gson = new Gson();
+
+			InputStreamReader isr = new InputStreamReader(stream);
+
+			ArrayList<IDIO> vals = new ArrayList<IDIO>();
+
+			vals = gson.fromJson(isr, new TypeToken<ArrayList<DIO>>() {}.getType());
+
+			return vals;
+		}
+		catch (Exception ex)
+		{
+			Log.e("Symphony", "JSONConverter::streamToDios() - JSON Parse Error: " + ex.toString());
+
+			return null;
+		}
+	}
+
+	/**
+	 * Same contract as streamToCameras: the result is null on any failure.
+	 */
+	public static ArrayList<IRule> streamToRules(InputStream stream)
+	{
+		try
+		{
+			Gson gson = new Gson();
+
+			InputStreamReader isr = new InputStreamReader(stream);
+
+			ArrayList<IRule> vals = new ArrayList<IRule>();
+
+			vals = gson.fromJson(isr, new TypeToken<ArrayList<Rule>>() {}.getType());
+
+			return vals;
+		}
+		catch (Exception ex)
+		{
+			Log.e("Symphony", "JSONConverter::streamToRules() - JSON Parse Error: " + ex.toString());
+
+			return null;
+		}
+	}
+	
+	/**
+	 * Same contract as streamToCameras: the result is null on any failure.
+	 */
+	public static ArrayList<IPTZPreset> streamToPTZPresets(InputStream stream)
+	{
+		try
+		{
+			Gson gson = new Gson();
+
+			InputStreamReader isr = new InputStreamReader(stream);
+
+			ArrayList<IPTZPreset> vals = new ArrayList<IPTZPreset>();
+
+			vals = gson.fromJson(isr, new TypeToken<ArrayList<PTZPreset>>() {}.getType());
+
+			return vals;
+		}
+		catch (Exception ex)
+		{
+			Log.e("Symphony", "JSONConverter::streamToPTZPresets() - JSON Parse Error: " + ex.toString());
+
+			return null;
+		}
+	}	
+	
+	/**
+	 * Same contract as streamToCameras: the result is null on any failure.
+	 */
+	public static ArrayList<IAlarm> streamToAlarms(InputStream stream)
+	{
+		try
+		{
+			Gson gson = new Gson();
+
+			InputStreamReader isr = new InputStreamReader(stream);
+
+			ArrayList<IAlarm> vals = new ArrayList<IAlarm>();
+
+			vals = gson.fromJson(isr, new TypeToken<ArrayList<Alarm>>() {}.getType());
+
+			return vals;
+		}
+		catch (Exception ex)
+		{
+			Log.e("Symphony", "JSONConverter::streamToAlarms() - JSON Parse Error: " + ex.toString());
+
+			return null;
+		}
+	}
+	
+	/**
+	 * Needs the Reason, Time and By keys. A missing key or malformed text is logged and returns
+	 * null.
+	 */
+	public static IDetailedAlarm stringToAlarmDetails(IAlarm alarm, String details) 
+	{
+		try
+		{
+			JSONObject jobj = new JSONObject(details);
+			IDetailedAlarm detailedAlarm = new DetailedAlarm(alarm, jobj.getString("Reason"), jobj.getString("Time"), jobj.getString("By"),"");
+			return detailedAlarm;
+		}
+		catch (JSONException ex)
+		{
+			Log.e("Symphony", "JSONConverter::stringToAlarmDetails() - JSON Parse Error: " + ex.toString());
+			return null;
+		}
+	}
+	
+	public static String alarmDetailsToString(IDetailedAlarm details) 
+	{
+		String jsonFormat = "{\"By\":\"%s\",\"Reason\":\"%s\",\"Time\":\"%s\"}";
+		// Time is always the moment of the call, not a value taken from details.
+		String json = String.format(jsonFormat, details.getAckUserName(),details.getStateAsString(),dateTimeToString(DateTime.now()));
+		return json;
+	}
+
+	public static String ptzPresetToString(IPTZPreset preset)
+	{
+		String jsonFormat = "{\"X\":\"%.2f\",\"Y\":\"%.2f\",\"Z\":\"%.2f\"}";
+		// Locale.US keeps '.' as the decimal separator whatever the device locale. For example, a
+		// pan of 1.5 becomes "1.50".
+		String json = String.format(Locale.US, jsonFormat, preset.getPan(),preset.getTilt(),preset.getZoom());
+		return json;		
+	}
+		
+	// Maps a PTZ direction code to a single pan (X), tilt (Y) or zoom (Z) step; unknown codes give null.
+	public static String ptzCommandToString(int direction)
+	{
+		// Fixed step size: direction 3 gives {"X":"-50"}, and 5 gives {"Z":"50"}.
+		int diff = 50;
+		String jsonFormat;
+		switch(direction)
+		{
+		case 3:
+			jsonFormat = "{\"X\":\"-" + diff + "\"}";
+			break;
+		case 4:
+			jsonFormat = "{\"X\":\"" + diff + "\"}";
+			break;
+		case 1:
+			jsonFormat = "{\"Y\":\"" + diff + "\"}";
+			break;			
+		case 2:
+			jsonFormat = "{\"Y\":\"-" + diff + "\"}";
+			break;
+		case 5:
+			jsonFormat = "{\"Z\":\"" + diff + "\"}";
+			break;
+		case 6:
+			jsonFormat = "{\"Z\":\"-" + diff + "\"}";
+			break;
+		default:
+			jsonFormat = null;
+		}
+		return jsonFormat;		
+	}
+}
