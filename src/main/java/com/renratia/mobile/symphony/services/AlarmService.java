@@ -191,6 +191,9 @@ public class AlarmService extends Service implements IListController<IAlarm>, IC
     {
         // We have failed to get the alarm list from the server. Call it done.
         m_isRunning = false;
+        IServiceUpdateController updateController = ((ISymphonyApplication) getApplication()).getServiceUpdateController();
+        if (updateController != null)
+            updateController.onAlarmServiceUpdate();
     }
 
     /**
@@ -235,6 +238,8 @@ public class AlarmService extends Service implements IListController<IAlarm>, IC
                 notifyBuilder.setTicker(firstAlarm.getName());
                 notifyBuilder.setSmallIcon(R.drawable.icon);
                 notifyBuilder.setSubText(firstAlarm.getDateString());
+                int notifyMethod = symphonyApp.getSettingsManager().getAlarmsNotifyMethod();
+                notifyBuilder.setDefaults(((notifyMethod & 1) != 0 ? Notification.DEFAULT_SOUND : 0) | ((notifyMethod & 2) != 0 ? Notification.DEFAULT_VIBRATE : 0));
 
                 // Set intent
                 Intent alarmsIntent = new Intent(applicationContext, AlarmDetailsActivity.class);
@@ -286,5 +291,8 @@ public class AlarmService extends Service implements IListController<IAlarm>, IC
     {
         // Our connect failed.
         m_isRunning = false;
+        IServiceUpdateController updateController = ((ISymphonyApplication) getApplication()).getServiceUpdateController();
+        if (updateController != null)
+            updateController.onAlarmServiceUpdate();
     }
 }

@@ -73,11 +73,11 @@ public class Alarm extends SymphonyItem implements IAlarm {
 	@Override
 	public long getSize() {
 		return super.getSize()
-				+ m_date != null ? m_date.length() : "0"
-				+ m_ackLink != null ? m_ackLink.length() : "0"
-				+ m_commentLink != null ? m_commentLink.length() : "0"
-				+ m_viewLink != null ? m_viewLink.length() : "0"
-				+ m_cameraId != null ? m_cameraId.length() : 4L;
+				+ (m_date != null ? m_date.length() : "0".length())
+				+ (m_ackLink != null ? m_ackLink.length() : "0".length())
+				+ (m_commentLink != null ? m_commentLink.length() : "0".length())
+				+ (m_viewLink != null ? m_viewLink.length() : "0".length())
+				+ (m_cameraId != null ? m_cameraId.length() : 4L);
 	}
 	
 	@Override

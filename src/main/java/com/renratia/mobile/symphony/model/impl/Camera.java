@@ -86,10 +86,10 @@ public class Camera extends SymphonyItem implements ICamera {
 	{
 		
 		return super.getSize()
-			+ m_liveLink != null ? m_liveLink.length() : "0".length()
-			+ m_histLink != null ? m_histLink.length() : "0".length()
-			+ m_ptzLink != null ? m_ptzLink.length() : "0".length()
-			+ m_ptzPresetsLink != null ? m_ptzPresetsLink.length() : "0".length()
+			+ (m_liveLink != null ? m_liveLink.length() : "0".length())
+			+ (m_histLink != null ? m_histLink.length() : "0".length())
+			+ (m_ptzLink != null ? m_ptzLink.length() : "0".length())
+			+ (m_ptzPresetsLink != null ? m_ptzPresetsLink.length() : "0".length())
 			+ Integer.SIZE;
 	}
 	

@@ -41,7 +41,7 @@ public class DIO extends SymphonyItem implements IDIO {
 	@Override
 	public long getSize() {
 		return super.getSize()
-				+ m_direction != null ? m_direction.length() : "0".length();
+				+ (m_direction != null ? m_direction.length() : "0".length());
 	}
 	
 	public int compareTo(ISymphonyItem item)

@@ -378,7 +378,7 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 				// Only one result found, go live and finish
 				activity.finish();
 				goLive(matchingAlarms.get(0));
-				application.setCameraSearchCriteria("");
+				application.setAlarmSearchCriteria("");
 				return true;
 			}
 

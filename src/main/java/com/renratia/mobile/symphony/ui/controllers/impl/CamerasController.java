@@ -323,6 +323,7 @@ public class CamerasController
 			a.setTitle(R.string.searchResults);
 		}
 		a.setGridAdapter(m_adapter);
+		a.getGrid().setSelection(app.getCameraScrollPosition());
 
 		a.getGrid().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

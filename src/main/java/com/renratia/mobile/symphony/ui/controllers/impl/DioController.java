@@ -141,7 +141,7 @@ public class DioController extends SymphonyControllerBase<DioActivity> implement
         Log.d("Symphony","DioController::update() - Updating dio data");
         // Every fetch reports back through handleListSuccess or handleListFailure. This method
         // never shows the loading dialog itself.
-        new DioListTask(new SymphonyItemListTaskHandler<IDIO,DioController>(this)).execute(getConnectionManager());
+        new DioListTask(new SymphonyItemListTaskHandler<IDIO>(this)).execute(getConnectionManager());
     }
 
 

@@ -70,7 +70,7 @@ import java.util.ArrayList;
 
     public void update() {
         Log.d("Symphony","CamerasController::update() - Updating camera data");
-        m_cameraListTask = new CameraListTask(new SymphonyItemListTaskHandler<ICamera,MobileCamerasController>(this));
+        m_cameraListTask = new CameraListTask(new SymphonyItemListTaskHandler<ICamera>(this));
         m_cameraListTask.execute(getConnectionManager());
     }
 
@@ -119,6 +119,7 @@ import java.util.ArrayList;
     public void handleListSuccess(ArrayList<ICamera> cameraList) {
 
         MobileCamerasActivity activity = getActivity();
+        activity.hideLoadingCamerasDialog();
 
         // Keep only mobile cameras whose width matches the configured transmit width
         ArrayList<ICamera> mobileCameraList = new ArrayList<ICamera>();

@@ -139,7 +139,7 @@ public class RulesController extends SymphonyControllerBase<RulesActivity> imple
         Log.d("Symphony","RulesController::update() - Updating rule data");
         // Results arrive through handleListSuccess or handleListFailure. No loading dialog is
         // shown from here.
-        new RuleListTask(new SymphonyItemListTaskHandler<IRule,RulesController>(this)).execute(getConnectionManager());
+        new RuleListTask(new SymphonyItemListTaskHandler<IRule>(this)).execute(getConnectionManager());
     }
 
 
