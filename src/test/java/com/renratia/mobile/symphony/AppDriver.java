@@ -12,6 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renratia.mobile.symphony.data.impl.DataManager;
+import com.renratia.mobile.symphony.data.impl.ImageCache;
+import com.renratia.mobile.symphony.impl.SymphonyApplication;
+import com.renratia.mobile.symphony.locator.LocatorClient;
+import com.renratia.mobile.symphony.model.impl.ConnectionManager;
+import com.renratia.mobile.symphony.model.impl.SettingsManager;
+import com.renratia.mobile.symphony.model.impl.UsageManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -25,6 +33,22 @@ import java.util.function.BooleanSupplier;
  * runs the main looper while the app's background tasks work, and reads what each screen shows.
  */
 public class AppDriver {
+
+	/**
+	 * Ends the app's process as Android would before a new start: the app keeps its managers in
+	 * static fields, which outlive a test in Robolectric's sandbox, and its SQLite store stays.
+	 */
+	public static void restart() {
+		ReflectionHelpers.setStaticField(ConnectionManager.class, "m_manager", null);
+		ReflectionHelpers.setStaticField(DataManager.class, "m_manager", null);
+		ReflectionHelpers.setStaticField(SettingsManager.class, "m_manager", null);
+		ReflectionHelpers.setStaticField(UsageManager.class, "m_manager", null);
+		ReflectionHelpers.setStaticField(ImageCache.class, "m_instance", null);
+		ReflectionHelpers.setStaticField(LocatorClient.class, "_instance", null);
+		Object app = SymphonyApplication.getInstance();
+		for (String field : new String[] { "m_manager", "m_settings", "m_usage" })
+			ReflectionHelpers.setField(app, field, null);
+	}
 
 	/** Configures the host as a phone on Wi-Fi: Robolectric's own networks have no type names. */
 	public static void onWifi() {
