@@ -57,9 +57,9 @@ public class ConnectTest extends AppTest {
 		saveStandIn("admin", "wrong");
 		app().getConnectionManager().setCurrentConnection(null);
 		tapServer(Robolectric.buildActivity(CamerasActivity.class).setup());
-		AppDriver.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
+		AppDriver.waitFor("the login error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(app().getString(R.string.connectError403)), 20000);
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(error).getMessage().toString().startsWith(app().getString(R.string.connectError403)));
 		assertEquals(app().getString(R.string.refreshButton), error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertEquals(app().getString(R.string.cancel), error.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		assertFalse(app().getConnectionManager().isConnected());
