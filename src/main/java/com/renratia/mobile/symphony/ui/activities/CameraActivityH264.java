@@ -137,6 +137,8 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
     
     protected void updateViewVisibility()
     {
+        super.updateViewVisibility();
+
         // Make sure HasError -> No Video No Image
         if (m_showError)
         {

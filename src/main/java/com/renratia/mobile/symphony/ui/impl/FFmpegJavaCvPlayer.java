@@ -657,6 +657,10 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
             // drags and zoom redraw the last picture after playback ends.
             saveLastImage(frame);
             releaseResources(frame, copyOfFrame, resizedFrame, resizedImageBitmap);
+         } catch (LinkageError e) {
+            // FFmpeg's native libraries cannot be loaded on this machine: a failed open.
+            Log.e("Symphony", "VideoProcessingThread cannot load FFmpeg: " + e);
+            fireOnError();
          } finally {
             // Runs on every exit path, so onCompletion is always posted last, even after an error
             // or an early stop.
