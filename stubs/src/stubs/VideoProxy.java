@@ -20,6 +20,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -39,6 +40,7 @@ final class VideoProxy
 	/** Frames a second: the app's player draws at most 8. */
 	private static final int FPS = 8;
 	private static final int RTP_PAYLOAD = 1400;
+	private static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	private final ServerData m_data;
 	private final ServerSocket m_socket;
@@ -323,7 +325,8 @@ final class VideoProxy
 		{
 			for (int n = 0; r.playing && !m_stopped; n++)
 			{
-				String shown = r.seek == null ? "live " + Instant.now() : "recorded " + r.seek.plusMillis(r.speed * n * 1000L / FPS);
+				Instant at = r.seek == null ? Instant.now() : r.seek.plusMillis(r.speed * n * 1000L / FPS);
+				String shown = (r.seek == null ? "live " : "recorded ") + SHOWN.format(at.atZone(m_data.zone));
 				String[] lines = { r.camera.name, shown, "frame " + n };
 				boolean live = r.seek == null;
 				byte[] jpeg = Frames.jpeg(r.width, r.height, lines, live ? r.camera.pan : 0, live ? r.camera.tilt : 0, live ? r.camera.zoom : 1, n);
