@@ -4,10 +4,14 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.renratia.mobile.symphony.R;
 import com.renratia.mobile.symphony.data.impl.ImageCache;
 import com.renratia.mobile.symphony.model.ISymphonyItem;
 import com.renratia.mobile.symphony.ui.activities.IGridActivity;
@@ -103,6 +107,62 @@ public abstract class GridAdapter <T extends ISymphonyItem> extends BaseAdapter 
     public long getItemId(int position) {
         // Every position reports id 0.
         return 0;
+    }
+
+    /**
+     * Gets the tile of the item at a position, from the grid_item layout or the recycled tile:
+     * tagged with its widget, showing the item's cached image, or the placeholder image when the
+     * tile shows another item than before. The subclass sets the tile's title.
+     * @param placeholder The image resource shown until the item's image comes, or 0 for none.
+     */
+    protected View getTile(int position, View convertView, ViewGroup parent, int placeholder) {
+        T item = getItem(position);
+        GridItemWidget widget;
+        // True when the tile shows another item than before, so its old image must not stay.
+        boolean itemChanged = true;
+
+        if (convertView == null) {
+            convertView = getInflater().inflate(R.layout.grid_item, parent, false);
+
+            TextView title = (TextView) convertView.findViewById(R.id.gridItemTitle);
+            ImageView image = (ImageView) convertView.findViewById(R.id.gridItemImage);
+            // The tile's image has the thumbnail size the controller requests.
+            image.getLayoutParams().height = getImageHeight();
+
+            // This constructor also sets the title to its normal colour.
+            widget = new GridItemWidget(item.getId(), title, image, position);
+            convertView.setTag(widget);
+        }
+        else {
+            widget = (GridItemWidget) convertView.getTag();
+
+            if (widget.getId().equals(item.getId())) {
+                itemChanged = false;
+            }
+            else {
+                // The recycled tile leaves its old item: a pending image request for that item is
+                // no longer needed, and its status colour does not apply to the new one.
+                int oldPosition = widget.getPosition();
+                if (oldPosition < getCount() && getItem(oldPosition).getId().equals(widget.getId())) {
+                    cancelImage(getItem(oldPosition));
+                }
+
+                widget.setId(item.getId());
+                widget.normal();
+            }
+
+            widget.setPosition(position);
+        }
+
+        Bitmap cachedImage = fastImageForWidget(item);
+        if (cachedImage != null) {
+            widget.getImage().setImageBitmap(cachedImage);
+        }
+        else if (itemChanged) {
+            widget.getImage().setImageResource(placeholder);
+        }
+
+        return convertView;
     }
 
     /**
