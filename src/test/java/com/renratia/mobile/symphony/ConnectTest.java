@@ -66,6 +66,17 @@ public class ConnectTest extends AppTest {
 	}
 
 	@Test
+	public void aServerBelowApi2IsRefusedWithTheVersionError() {
+		saveStandIn("admin", "admin", "--api", "1");
+		app().getConnectionManager().setCurrentConnection(null);
+		tapServer(Robolectric.buildActivity(CamerasActivity.class).setup());
+		String refused = String.format(app().getString(R.string.connectError009), "1.0");
+		AppDriver.waitFor("the version error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000);
+		assertFalse(app().getConnectionManager().isConnected());
+	}
+
+	@Test
 	public void theServerListsContextMenuDisconnects() {
 		connectStandIn();
 		Activity list = Robolectric.buildActivity(com.renratia.mobile.symphony.ui.activities.ConnectionsActivity.class).setup().get();

@@ -12,6 +12,12 @@ import com.renratia.mobile.symphony.ui.activities.DioActivity;
 import com.renratia.mobile.symphony.ui.activities.RulesActivity;
 import com.renratia.mobile.symphony.ui.activities.SettingsActivity;
 
+import com.renratia.mobile.symphony.model.IAlarm;
+import com.renratia.mobile.symphony.model.ICamera;
+import com.renratia.mobile.symphony.model.IConnectionManager;
+import com.renratia.mobile.symphony.model.IUsageManager;
+import com.renratia.mobile.symphony.model.impl.HistoricalSource;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,5 +55,25 @@ public class UsageTest extends AppTest {
 		assertEquals(Formatter.formatFileSize(usage, 0), shown(usage, "totalUsagePref"));
 		assertEquals(Formatter.formatFileSize(usage, 0), shown(usage, "dioUsagePref"));
 		assertEquals("0", stored("Usage", "DIO"));
+	}
+
+	@Test
+	public void imageBytesCountAsCamerasAlarmsOrJpegVideoByTheirLink() throws Exception {
+		connectStandIn("--api", "6");
+		IConnectionManager manager = app().getConnectionManager();
+		IUsageManager usage = app().getUsageManager();
+		ICamera lobby = manager.getCameraList().get(0);
+		IAlarm alarm = manager.getAlarmList(HistoricalSource.now(app().getServerTimeZone())).get(0);
+		long cameras = usage.getCamerasUsage(), alarms = usage.getAlarmsUsage();
+
+		manager.getImage(lobby.getThumbnailLink(), 160, 120, false, true, null);
+		assertEquals(alarms, usage.getAlarmsUsage());
+		assertEquals(0, usage.getVideoJPEGUsage());
+		long thumbnail = usage.getCamerasUsage() - cameras;
+		manager.getImage(alarm.getThumbnailLink(), 160, 120, false, true, null);
+		assertEquals(cameras + thumbnail, usage.getCamerasUsage());
+		manager.getImage(lobby.getLiveLink(), 320, 240, false, true, null);
+		assertEquals(cameras + thumbnail, usage.getCamerasUsage());
+		assertEquals(true, thumbnail > 500 && usage.getAlarmsUsage() - alarms > 500 && usage.getVideoJPEGUsage() > 500);
 	}
 }
