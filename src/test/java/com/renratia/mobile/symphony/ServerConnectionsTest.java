@@ -27,7 +27,7 @@ import java.util.List;
 
 public class ServerConnectionsTest extends AppTest {
 
-	static final int CONNECT_ID = 2, EDIT_ID = 3, DELETE_ID = 4;
+	static final int INSERT_ID = 1, CONNECT_ID = 2, EDIT_ID = 3, DELETE_ID = 4;
 
 	/** Types into the add/edit server form and presses Back, which saves it. */
 	static Activity fillAndSave(Activity form, String description, String address, String port, String user, String password, boolean isDefault) {
@@ -98,6 +98,24 @@ public class ServerConnectionsTest extends AppTest {
 		AppDriver.waitFor("the row to go", () -> ((ListView) relaunched.get().findViewById(android.R.id.list)).getAdapter().getCount() == 0, 5000);
 		AppDriver.restart();
 		assertFalse(app().getConnectionManager().hasExistingConnections());
+	}
+
+	@Test
+	public void aNewDefaultServerClearsTheOldDefault() {
+		ActivityController<ConnectionsActivity> list = Robolectric.buildActivity(ConnectionsActivity.class).setup();
+		final Activity office = fillAndSave(AppDriver.followNext(list.get(), 5000), "Office", "127.0.0.1", "8433", "admin", "secret", true);
+		AppDriver.waitFor("the form to close", office::isFinishing, 5000);
+		list.pause().resume();
+		list.get().onOptionsItemSelected(new RoboMenuItem(INSERT_ID));
+		final Activity branch = fillAndSave(AppDriver.followNext(list.get(), 5000), "Branch", "127.0.0.1", "8500", "guard", "night-shift", true);
+		AppDriver.waitFor("the form to close", branch::isFinishing, 5000);
+
+		AppDriver.restart();
+		int defaults = 0;
+		for (IServerConnection connection : app().getConnectionManager().getExistingConnections())
+			defaults += connection.isDefault() ? 1 : 0;
+		assertEquals(1, defaults);
+		assertEquals("Branch", app().getConnectionManager().getDefaultConnection().getServerDescription());
 	}
 
 	@Test
