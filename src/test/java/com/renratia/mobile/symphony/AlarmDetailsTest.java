@@ -87,6 +87,22 @@ public class AlarmDetailsTest extends AppTest {
 	}
 
 	@Test
+	public void markingAnAlarmAckedByANameWithQuoteAndBackslashSendsTheNameIntact() {
+		openList();
+		stubs.ServerData.Alarm a2 = server.data().alarm("a2");
+		a2.ackReason = "FalsePositive";
+		a2.ackTime = "2024-05-01T16:20:00.000+0200";
+		a2.ackBy = "Desk \"B\" \\ night";
+		ActivityController<AlarmDetailsActivity> details = tap(1);
+		((RadioButton) details.get().findViewById(R.id.ackRealRadio)).setChecked(true);
+		details.get().findViewById(R.id.saveButton).performClick();
+		details.pause().stop().destroy();
+		AppDriver.waitFor("the saved toast", () -> (app().getString(R.string.alarmSaved) + " a2").equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertEquals("Real", a2.ackReason);
+		assertEquals("Desk \"B\" \\ night", a2.ackBy);
+	}
+
+	@Test
 	public void cancelDiscardsTheEdits() {
 		openList();
 		ActivityController<AlarmDetailsActivity> details = tap(1);

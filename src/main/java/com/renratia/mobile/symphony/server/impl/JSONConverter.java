@@ -203,9 +203,10 @@ public class JSONConverter extends SymphonyConstants
 	
 	public static String alarmDetailsToString(IDetailedAlarm details) 
 	{
-		String jsonFormat = "{\"By\":\"%s\",\"Reason\":\"%s\",\"Time\":\"%s\"}";
+		// By is a user name from the server, so quote escapes it; Reason and Time hold no quote or backslash.
+		String jsonFormat = "{\"By\":%s,\"Reason\":\"%s\",\"Time\":\"%s\"}";
 		// Time is always the moment of the call, not a value taken from details.
-		String json = String.format(jsonFormat, details.getAckUserName(),details.getStateAsString(),dateTimeToString(DateTime.now()));
+		String json = String.format(jsonFormat, JSONObject.quote(details.getAckUserName()),details.getStateAsString(),dateTimeToString(DateTime.now()));
 		return json;
 	}
 
