@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.DatagramSocket;
+
+import com.renratia.mobile.symphony.locator.LocatorClient;
 import com.renratia.mobile.symphony.ui.activities.ConnectionsActivity;
 import com.renratia.mobile.symphony.ui.activities.DetectedServersActivity;
 import com.renratia.mobile.symphony.ui.activities.ServerDetailsActivity;
@@ -69,5 +72,21 @@ public class DiscoveryTest extends AppTest {
 		assertEquals("198.51.100.1", ((EditText) form.get().findViewById(R.id.serverAddress)).getText().toString());
 		assertEquals("Stand-in Site", ((EditText) form.get().findViewById(R.id.serverDescription)).getText().toString());
 		assertEquals("admin", ((EditText) form.get().findViewById(R.id.serverUserName)).getText().toString());
+		// Frees the search's port for the next test.
+		LocatorClient.getInstance(app()).stopListen();
+	}
+
+	/** Stopping the search, before its first socket or after, ends it: its port comes free and stays free. */
+	@Test
+	public void stopListenEndsTheSearchBeforeOrAfterItsFirstSocket() throws Exception {
+		if (StandIn.namespaceNet() == null)
+			fail("the locate broadcast would leave this host: run .ci/discovery-test, which makes a network namespace for it");
+		server = StandIn.start(0, "--http-only", "--locator");
+		new LocatorClient(app()).stopListen();
+		LocatorClient locator = new LocatorClient(app());
+		AppDriver.waitFor("the stand-in's answer", () -> locator.getNumberOfLocatedServers() > 0, 15000);
+		locator.stopListen();
+		Thread.sleep(2500);
+		new DatagramSocket(locator.MB_LOCATORPORT).close();
 	}
 }

@@ -96,9 +96,9 @@ public class LocatorClient
         _context = context;
 
         // A SocketException restarts the loop, so broadcast() runs again with a fresh socket one
-        // second later. Any other exception, including interruption, is logged and ends the
-        // thread.
-        Thread UDPBroadcastThread = new Thread(new Runnable()
+        // second later. Any other exception, including the interruption by stopListen, is logged
+        // and ends the thread.
+        UDPBroadcastThread = new Thread(new Runnable()
         {
             public void run()
             {
@@ -156,7 +156,7 @@ public class LocatorClient
 
     /**
      * Sends the locate message, then collects replies until a receive times out or fails, and
-     * repeats. It returns only by throwing, and the finally block closes the socket.
+     * repeats until stopListen interrupts the thread. The finally block closes the socket.
      */
     void broadcast() throws IOException
     {
@@ -168,19 +168,19 @@ public class LocatorClient
             socket = new DatagramSocket(MB_LOCATORPORT);
         }
 
-        // Build the locate message
-        byte[] sendData = getLocateMessage().getBytes();
-
-        // Send the message to the broadcast address of the first IPv4 interface
-        DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, getBroadcastAddress(), MB_IDENTIFIERPORT);
-        
-        // Each receive waits at most 10000 ms. The timeout ends the reply loop, and the message is
-        // sent again.
-        socket.setSoTimeout(10000); // TODO: Move to preferences. timeout, in milliseconds
-
         try
         {
-            while (true)
+            // Build the locate message
+            byte[] sendData = getLocateMessage().getBytes();
+
+            // Send the message to the broadcast address of the first IPv4 interface
+            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, getBroadcastAddress(), MB_IDENTIFIERPORT);
+
+            // Each receive waits at most 10000 ms. The timeout ends the reply loop, and the message is
+            // sent again.
+            socket.setSoTimeout(10000); // TODO: Move to preferences. timeout, in milliseconds
+
+            while (!Thread.currentThread().isInterrupted())
             {
                 // Do the broadcast
                 socket.send(sendPacket);
@@ -226,14 +226,15 @@ public class LocatorClient
                             synchronized (_located)
                             {
                                 _located.add(info);
-                            }
                 
-                            // Notify!
-                            if (_listener != null)
-                            {
-                                // Runs on the broadcast thread, outside the list lock, so
-                                // listeners must hand UI work to the main thread.
-                                _listener.notifyNewItemAdd(info);
+                                // Notify!
+                                if (_listener != null)
+                                {
+                                    // Runs on the broadcast thread, inside the list lock, so a
+                                    // listener set meanwhile gets the entry once; listeners must
+                                    // hand UI work to the main thread.
+                                    _listener.notifyNewItemAdd(info);
+                                }
                             }
                         }
                         
@@ -281,12 +282,20 @@ public class LocatorClient
         // Get broadcast address
         InterfaceAddress addr = getNetworkInterface(true);
         
+        if (addr == null || addr.getBroadcast() == null)
+        {
+            throw new SocketException("No IPv4 broadcast address");
+        }
         return addr.getBroadcast();
     }
     
     public void stopListen()
     {
-    	socket.close();
+    	UDPBroadcastThread.interrupt();
+    	if (socket != null)
+    	{
+    		socket.close();
+    	}
     }
     
     /**
