@@ -23,8 +23,11 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -83,6 +86,9 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
 
     private HttpClient m_activeClient = null;
     private HttpRequestBase m_activeRequest = null;
+
+    // The server paths handed out by getVideoProxyUrl; serve fetches no other.
+    private final Set<String> m_videoUrls = Collections.synchronizedSet(new HashSet<String>());
 
     private EncodingMode m_authenticationEncodingMode = EncodingMode.ENCODE_USER_NAME_BASE64;
 
@@ -690,6 +696,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
 
         int port = getLocalPort();
 
+        m_videoUrls.add(url);
         String encodedUrl = url;
         try
         {
@@ -805,7 +812,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
     public VideoHttpResponse serve(String uri, String method, Properties header, Properties params, Properties files) {
         VideoHttpResponse vhResponse;
         // Video Request
-        if (uri.equals("/") && params.size() == 1 && params.getProperty("Video") != null) {
+        if (uri.equals("/") && params.size() == 1 && m_videoUrls.contains(params.getProperty("Video"))) {
             HttpResponse response = null; 
             try {
                 final String url = URLDecoder.decode(params.getProperty("Video"), "utf-8");
