@@ -1,6 +1,7 @@
 package com.renratia.mobile.symphony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import com.renratia.mobile.symphony.ui.activities.ServerDetailsActivity;
 import com.renratia.mobile.symphony.ui.activities.SplashActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.List;
 
@@ -25,5 +28,14 @@ public class StartTest extends AppTest {
 		assertEquals(ConnectionsActivity.class, screens.get(2).getClass());
 		assertEquals(ServerDetailsActivity.class, screens.get(3).getClass());
 		assertEquals("Add server", screens.get(3).getTitle().toString());
+	}
+
+	@Test
+	@Config(shadows = ShadowCloseGuard.class)
+	public void theStartLeavesNoDatabaseCursorOpen() {
+		ShadowCloseGuard.reset();
+		StartApp.walk(4);
+		for (Throwable open : ShadowCloseGuard.getErrors())
+			assertFalse(String.valueOf(open.getMessage()), String.valueOf(open.getMessage()).contains("Cursor"));
 	}
 }

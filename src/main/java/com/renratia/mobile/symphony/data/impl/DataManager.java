@@ -86,6 +86,7 @@ public class DataManager {
 					IServerConnection conn = createFromCursor(connections);
 					if (conn != null) result.add(conn);
 				} while (connections.moveToNext());
+			connections.close();
 		}
 		
 		// sort collection
@@ -116,7 +117,9 @@ public class DataManager {
 			// fetch default connection data
 			Cursor c = m_db.getDefaultServerConnection();
 			// generate return data
-			return c.moveToFirst() ? createFromCursor(c) : null;	
+			IServerConnection conn = c.moveToFirst() ? createFromCursor(c) : null;
+			c.close();
+			return conn;
 		}
 	}
 
@@ -292,7 +295,9 @@ public class DataManager {
 			// fetch setting data
 			Cursor c = m_db.getSetting(setting);
 
-			return c.moveToFirst() ? getSettingValueFromCursor(c) : null;
+			String value = c.moveToFirst() ? getSettingValueFromCursor(c) : null;
+			c.close();
+			return value;
 		}
 	}
 
@@ -311,7 +316,9 @@ public class DataManager {
 			// fetch usage data
 			Cursor c = m_db.getUsage(usage);
 
-			return c.moveToFirst() ? getUsageValueFromCursor(c) : 0;
+			long value = c.moveToFirst() ? getUsageValueFromCursor(c) : 0;
+			c.close();
+			return value;
 		}
 	}
 
