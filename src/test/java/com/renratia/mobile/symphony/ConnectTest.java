@@ -15,6 +15,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.renratia.mobile.symphony.model.ICamera;
+import com.renratia.mobile.symphony.model.IConnectionManager;
+import com.renratia.mobile.symphony.model.impl.ServerConnection;
 import com.renratia.mobile.symphony.ui.activities.CamerasActivity;
 import com.renratia.mobile.symphony.ui.activities.SettingsActivity;
 
@@ -74,6 +76,18 @@ public class ConnectTest extends AppTest {
 		AppDriver.waitFor("the version error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000);
 		assertFalse(app().getConnectionManager().isConnected());
+	}
+
+	@Test
+	public void anAbortedConnectIsDroppedAndTheNextOneLogsIn() {
+		ServerConnection standIn = saveStandIn("admin", "admin");
+		standIn.setCachedHostName("127.0.0.1");
+		IConnectionManager manager = app().getConnectionManager();
+		manager.setCurrentConnection(standIn);
+		assertFalse(manager.connect(() -> { manager.abort(); return false; }));
+		assertEquals(app().getString(R.string.connectError500), app().getLastError());
+		assertTrue(manager.connect(() -> false));
+		assertTrue(manager.isConnected());
 	}
 
 	@Test

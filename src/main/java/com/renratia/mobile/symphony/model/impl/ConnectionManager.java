@@ -906,6 +906,8 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
     public boolean connect(ICancelledTaskHandler cancelHandler)
     {
         disconnect();
+        // An abort() drops only the attempt it interrupts, so each attempt starts with it cleared.
+        m_close = false;
         
         // get the current connection
         IServerConnection connection = getCurrentConnection();
