@@ -54,4 +54,12 @@ public class ImageRequest<ItemType extends ISymphonyItem> implements IImageReque
 
 		return getItem().equals(request.getItem());
 	}
+
+	/**
+	 * Like equality, the hash is the item's alone.
+	 */
+	@Override
+	public int hashCode() {
+		return getItem().hashCode();
+	}
 }

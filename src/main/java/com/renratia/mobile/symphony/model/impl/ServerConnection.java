@@ -254,4 +254,14 @@ public class ServerConnection implements IServerConnection
 		
 		return equal;
 	}
+
+	/**
+	 * Connections are equal when only their ids match or when only their address, port,
+	 * description and user name match, so no field can feed the hash: all connections share one.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return 0;
+	}
 }

@@ -96,15 +96,15 @@ public abstract class SymphonyItem
 		{
 			size = m_id.length();
 		}
-		else if (("0" + m_name) != null)
+		else if (m_name != null)
 		{
 			size = m_name.length();
 		}
-		else if (("0" + m_link) != null)
+		else if (m_link != null)
 		{
 			size = m_link.length();
 		}
-		else if (("0" + m_thumbnailLink) != null)
+		else if (m_thumbnailLink != null)
 		{
 			size = m_thumbnailLink.length();
 		}
@@ -166,6 +166,15 @@ public abstract class SymphonyItem
 		ISymphonyItem item = (ISymphonyItem)object;
 		// The constructor rejects a null id, so items built through it never throw here.
 		return getId().equals(item.getId());
+	}
+
+	/**
+	 * Equal items share their id, so the hash is the id's.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return getId() != null ? getId().hashCode() : 0;
 	}
 
 	/**
