@@ -79,8 +79,8 @@ public class DetailedAlarm extends Alarm implements IDetailedAlarm
 	public long getSize()
 	{
 		return super.getSize()
-				+ m_state.length()
-				+ m_ackDate.length()
+				+ (m_state != null ? m_state.length() : "0".length())
+				+ (m_ackDate != null ? m_ackDate.length() : "0".length())
 				+ m_ackUserName.length()
 				+ m_comment.length();
 	}
@@ -174,10 +174,10 @@ public class DetailedAlarm extends Alarm implements IDetailedAlarm
 	// 1 = real, 2 = false positive, 0 = none
 	private int stringToAlarmAckState(String value) {
 		int state;
-		if (value.equals("Real")) {
+		if ("Real".equals(value)) {
 			state = 1;
 		}
-		else if (value.equals("FalsePositive")) {
+		else if ("FalsePositive".equals(value)) {
 			state = 2;
 		}
 		else {
