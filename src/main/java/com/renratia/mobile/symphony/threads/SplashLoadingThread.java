@@ -18,7 +18,7 @@ public class SplashLoadingThread extends Thread
 	/**
 	 * A boolean, which indicates whether the object is being closed or not.
 	 */
-	private boolean m_closeFlag = false;
+	private volatile boolean m_closeFlag = false;
 
 	/**
 	 * Constructor
@@ -64,7 +64,7 @@ public class SplashLoadingThread extends Thread
 		{ 
 			// An interrupt is only logged; the close-flag check below still runs, so the screen
 			// switch just happens sooner.
-			Log.d("Symphony", ex.getMessage());
+			Log.d("Symphony", "SplashLoadingThread::run() - Interrupted: " + ex.getMessage());
 		}
 
 		// Check to make sure the program didn't get closed while we waited:
