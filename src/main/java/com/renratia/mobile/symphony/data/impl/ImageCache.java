@@ -38,11 +38,11 @@ public class ImageCache {
 	 * Create an instance of the cache.
 	 * 
 	 * Creates an instance of this class as 
-	 * a singleton.  Must have a valid context
-	 * - use the current activity when creating
-	 * this instance.
+	 * a singleton.  Must have a valid context;
+	 * the cache keeps only its application
+	 * context.
 	 * 
-	 * @param context The current activity
+	 * @param context Any context of the application
 	 */
 	public static synchronized void create(Context context) {
 		if (m_instance == null) m_instance = new ImageCache(context);			
@@ -66,7 +66,7 @@ public class ImageCache {
 	private ImageCache(Context context) {
 		if (context == null) throw new IllegalArgumentException("context");
 		m_cache = new HashMap<String, WeakReference<Bitmap>>();
-		m_context = context;
+		m_context = context.getApplicationContext();
 	}
 	
 	/**
@@ -150,14 +150,20 @@ public class ImageCache {
 	 * Gets an image from the cache.
 	 * 
 	 * Retrieves an image represented by a given URL from the
-	 * in-memory cache and returns the corresponding bitmap.
+	 * in-memory cache, or from disk when the memory copy has
+	 * been collected, and returns the corresponding bitmap.
 	 * 
 	 * @param imageUrl Relative image URL
 	 * @return Bitmap data or null if not cached
 	 */
 	public synchronized Bitmap getImage(String imageUrl) {
 		// retrieve actual image
-		Bitmap bit = bitmapFromCache(getHash(imageUrl));
+		String url = getHash(imageUrl);
+		Bitmap bit = bitmapFromCache(url);
+		if (bit == null) {
+			loadFromDisk(url);
+			bit = bitmapFromCache(url);
+		}
 		
 		if (bit != null)
 			Log.v("Symphony", "ImageCache::getImage() - Cache hit - " + imageUrl);
@@ -194,9 +200,12 @@ public class ImageCache {
 			if ( f.createNewFile() )
 			{
 				FileOutputStream out = new FileOutputStream(f);
-				data.compress(Bitmap.CompressFormat.PNG, 0, out);
-				out.flush();
-				out.close();
+				try {
+					data.compress(Bitmap.CompressFormat.PNG, 0, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.w("Symphony", "ImageCache::setImage() - Cannot store image in cache.  Is the cache full?");
