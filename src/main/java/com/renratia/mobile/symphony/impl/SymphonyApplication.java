@@ -36,7 +36,6 @@ import java.util.Stack;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.joda.time.Duration;
 import org.joda.time.Instant;
 import org.joda.time.Interval;
 
@@ -848,9 +847,9 @@ public class SymphonyApplication extends Application implements ISymphonyApplica
 	@Override
 	public List<IAlarm> getAlarmsOnDay(DateTime date)
 	{
-		// The day runs from midnight in the date's own zone for 86,400,000 ms. On a
-		// daylight-saving change day it ends an hour early or late.
-		return getAlarms(new Interval(date.toDateMidnight(), Duration.standardDays(1)));
+		// The day runs from midnight to the next midnight in the date's own zone, so a
+		// daylight-saving change day is 23 or 25 hours long.
+		return getAlarms(new Interval(date.toDateMidnight(), date.toDateMidnight().plusDays(1)));
 	}
 
 	@Override

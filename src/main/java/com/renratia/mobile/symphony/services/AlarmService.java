@@ -183,6 +183,17 @@ public class AlarmService extends Service implements IListController<IAlarm>, IC
         }, calendar.getTime(), 86400000); // 24-hours in milliseconds.
     }
 
+    /**
+     * Stops the reset timer; a new instance schedules its own on its first start command.
+     */
+    @Override
+    public void onDestroy()
+    {
+        if (m_updateTimer != null)
+            m_updateTimer.cancel();
+        super.onDestroy();
+    }
+
     /***********************************************
      * Callback handler for alarm list tasks.
      */
@@ -280,6 +291,10 @@ public class AlarmService extends Service implements IListController<IAlarm>, IC
         // to handleListSuccess or handleListFailure.
         ISymphonyApplication app = ((ISymphonyApplication) getApplication());
         AlarmsListTask task = new AlarmsListTask(new SymphonyItemListTaskHandler<IAlarm>(this), app.getServerTimeZone());
+        Instant time = app.getLastAlarmTime();
+        if (time != null)
+            task.setLastUpdateTime(time);
+        m_updateRequestTime = DateTime.now(app.getServerTimeZone()).toInstant();
         task.execute(app.getConnectionManager());
     }
 
