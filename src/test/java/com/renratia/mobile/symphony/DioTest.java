@@ -206,4 +206,17 @@ public class DioTest extends AppTest {
 		assertEquals("Door contact Input on fixed;Door relay Output off;Siren Output on;", rows(list));
 		assertFalse(error.isShown());
 	}
+
+	@Test
+	public void aToggleInSearchResultsShowsTheNewState() {
+		connectStandIn("--api", "6");
+		DioActivity dio = show(DioActivity.class, null);
+		loaded(dio);
+		clickMenu(dio, R.string.menuSearch);
+		search("relay");
+		ListView list = loaded(follow(dio, DioActivity.class));
+		assertEquals("Door relay Output off;", rows(list));
+		tap(list, 0, R.id.dioState);
+		assertEquals("Door relay Output on;", rows(list));
+	}
 }

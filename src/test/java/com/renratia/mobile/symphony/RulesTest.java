@@ -93,4 +93,17 @@ public class RulesTest extends AppTest {
 		server.data().rule("r1").activated = false;
 		AppDriver.waitFor("the timer's reload", () -> rows(list).startsWith("After-hours motion off;"), 20000);
 	}
+
+	@Test
+	public void aToggleInSearchResultsShowsTheNewState() {
+		connectStandIn("--api", "6");
+		RulesActivity rules = show(RulesActivity.class, null);
+		loaded(rules);
+		clickMenu(rules, R.string.menuSearch);
+		DioTest.search("week");
+		ListView list = loaded(follow(rules, RulesActivity.class));
+		DioTest.tap(list, 0, R.id.ruleState);
+		assertEquals("Weekend lockdown on;", rows(list));
+		assertTrue(server.data().rule("r2").activated);
+	}
 }

@@ -64,8 +64,8 @@ public class DioController extends SymphonyControllerBase<DioActivity> implement
         // we have one going for the update cycle
         stopUpdateDioTimer();
 
-        // Dropping the adapter makes the next handleListSuccess count as a first load and build a
-        // fresh adapter.
+        // Dropping the adapter leaves onRotate nothing to reattach until the next handleListSuccess
+        // builds a fresh one.
         m_adapter = null;
 
         super.saveState();
@@ -175,9 +175,6 @@ public class DioController extends SymphonyControllerBase<DioActivity> implement
         ISymphonyApplication application = getApplication();
         DioActivity activity = getActivity();
 
-        // Remember if this is the first time we have loaded data
-        boolean firstLoad = m_adapter==null;
-
         // Save the dio list in the application
         getApplication().setDIOs(dioList);
 
@@ -217,11 +214,9 @@ public class DioController extends SymphonyControllerBase<DioActivity> implement
                 // Otherwise, we found search results, so sort and
                 // display this new search list.
                 Collections.sort(matchingList);
-                // Sorting uses the natural order of IDIO. A new adapter is built only on a first
-                // load; otherwise the current adapter stays attached.
-                if(firstLoad) {
-                    m_adapter = new DioListAdapter(activity, (ArrayList<IDIO>)matchingList, this);
-                }
+                // Sorting uses the natural order of IDIO. Every load builds a new adapter, so
+                // reloads show the new states.
+                m_adapter = new DioListAdapter(activity, (ArrayList<IDIO>)matchingList, this);
                 activity.setTitle(R.string.searchResults);
             }
 

@@ -63,7 +63,8 @@ public class RulesController extends SymphonyControllerBase<RulesActivity> imple
         // we have one going for the update cycle
         stopUpdateRulesTimer();
 
-        // With the adapter dropped, the next handleListSuccess counts as a first load.
+        // With the adapter dropped, onRotate has nothing to reattach until the next
+        // handleListSuccess.
         m_adapter = null;
         
         super.saveState();
@@ -173,9 +174,6 @@ public class RulesController extends SymphonyControllerBase<RulesActivity> imple
         ISymphonyApplication application = getApplication();
         RulesActivity activity = getActivity();
 
-        // Remember if this is the first time we have loaded data
-        boolean firstLoad = m_adapter==null;
-
         // Save the rule list in the application
         getApplication().setRules(ruleList);
 
@@ -215,11 +213,9 @@ public class RulesController extends SymphonyControllerBase<RulesActivity> imple
                 // Otherwise, we found search results, so sort and
                 // display this new search list.
                 Collections.sort(matchingList);
-                // Sorting uses the natural order of IRule. A new adapter is built only on a first
-                // load; otherwise the current one stays attached.
-                if(firstLoad) {
-                    m_adapter = new RulesListAdapter(activity, (ArrayList<IRule>)matchingList, this);
-                }
+                // Sorting uses the natural order of IRule. Every load builds a new adapter, so
+                // reloads show the new states.
+                m_adapter = new RulesListAdapter(activity, (ArrayList<IRule>)matchingList, this);
                 activity.setTitle(R.string.searchResults);
             }
 
