@@ -2,16 +2,19 @@ package com.renratia.mobile.symphony;
 
 import static com.renratia.mobile.symphony.LiveJpegTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,14 +27,18 @@ import android.widget.TextView;
 import com.renratia.mobile.symphony.model.ICamera;
 import com.renratia.mobile.symphony.ui.activities.CameraActivityJPEG;
 import com.renratia.mobile.symphony.ui.activities.CamerasActivity;
+import com.renratia.mobile.symphony.ui.activities.ConnectionsActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,5 +179,20 @@ public class CameraGridTest extends AppTest {
 		c.restart().start().resume();
 		run("the grid", () -> grid.getAdapter() != null && grid.getChildCount() > 0, 20000);
 		assertEquals(first, grid.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void cancellingTheLoadingBoxDropsTheListStillOnItsWay() {
+		connectStandIn("--api", "6");
+		// The user taps Cancel while the list request is on its way; the screen handles the tap first.
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ActivityController<CamerasActivity> c = Robolectric.buildActivity(CamerasActivity.class).setup();
+		opened.add(c);
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ConnectionsActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(c.get().getGrid().getAdapter());
 	}
 }

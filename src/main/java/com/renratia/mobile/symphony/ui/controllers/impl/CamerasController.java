@@ -263,6 +263,8 @@ public class CamerasController
 	@Override
 	public void cancelLoadingCameras() {
 		getActivity().hideDialogs();
+		if (m_cameraListTask != null)
+			m_cameraListTask.cancel(true);
 		m_cameraListTask = null;
 		// The screen is left only if there is no cached list to fall back on.
 		if (getApplication().getCameras() == null)
@@ -275,8 +277,7 @@ public class CamerasController
 		CamerasActivity a = getActivity();
 
 		// This must be read before m_adapter is replaced below. It decides whether the image
-		// timers are restarted, and whether a search result builds a new adapter or keeps the
-		// existing one.
+		// timers are restarted.
 		boolean adapterLoading = m_adapter == null;
 
 		IServerInformation si = app.getConnectionManager().getConnectedServerInformation();
@@ -318,8 +319,7 @@ public class CamerasController
 
 			Collections.sort(filtered);
 
-			if (adapterLoading)
-				m_adapter = new CameraGridAdapter(a, filtered);
+			m_adapter = new CameraGridAdapter(a, filtered);
 			a.setTitle(R.string.searchResults);
 		}
 		a.setGridAdapter(m_adapter);

@@ -79,7 +79,10 @@ import java.util.ArrayList;
 
         getActivity().hideLoadingCamerasDialog();
 
-        // Clean up our reference to the camera task
+        // Cancel the camera task and clean up our reference to it
+        if(m_cameraListTask!=null) {
+            m_cameraListTask.cancel(true);
+        }
         m_cameraListTask = null;
 
         // If we do not already have camera data, we should now
