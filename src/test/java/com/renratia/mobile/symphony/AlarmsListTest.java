@@ -169,4 +169,21 @@ public class AlarmsListTest extends AppTest {
 		assertEquals(polled, server.data().alarm("a1").time.toEpochMilli(), DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parseMillis(polled));
 		screen.pause();
 	}
+
+	@Test
+	public void aTileLeftShownByAFailedReloadStillOpensItsAlarm() {
+		connectStandIn();
+		app().getSettingsManager().setAlarmsNotify("Never");
+		ActivityController<AlarmsActivity> screen = openAlarms();
+		AlarmsActivity list = screen.get();
+		waitForAlarms(list, "a1;a2;a3;");
+		// The user leaves and comes back while the server is gone: the reload fails, the day's tiles stay.
+		server.stop();
+		screen.pause().resume();
+		AppDriver.waitFor("the failed reload", () -> !ShadowDialog.getLatestDialog().isShowing(), 20000);
+		GridView grid = list.getGrid();
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertEquals("a2", shadowOf(list).getNextStartedActivity().getStringExtra("SymphonyAlarmId"));
+		screen.pause();
+	}
 }

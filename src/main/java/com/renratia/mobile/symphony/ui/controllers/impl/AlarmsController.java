@@ -436,9 +436,9 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				// This reads m_adapter when the click happens, so clicks follow the adapter most
-				// recently set. They do not follow the one current when the listener was attached.
-				IAlarm alarm = (IAlarm)m_adapter.getItem(position);
+				// This reads the grid's own adapter when the click happens, so clicks follow the
+				// tiles shown, also while m_adapter is null after a date change, refresh or pause.
+				IAlarm alarm = (IAlarm)parent.getItemAtPosition(position);
 				goLive(alarm);
 			}
 		});
