@@ -157,4 +157,26 @@ public class AlarmDetailsTest extends AppTest {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 		assertTrue(shared.size() > 0);
 	}
+
+	@Test
+	public void emailImageWhenTheMediaStoreCannotStoreItSaysSoAndSharesNothing() {
+		openList();
+		AlarmDetailsActivity d = tap(0).get();
+		// The phone's storage is full: the media store can't write the image.
+		shadowOf(d.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new java.io.OutputStream() {
+			@Override
+			public void write(int b) throws java.io.IOException {
+				throw new java.io.IOException("No space left on device");
+			}
+
+			@Override
+			public void close() throws java.io.IOException {
+				throw new java.io.IOException("No space left on device");
+			}
+		});
+		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(d).clickMenuItem(android.view.Menu.FIRST + 1);
+		AppDriver.waitFor("the error toast", () -> app().getString(R.string.alarmImageSaveError).equals(ShadowToast.getTextOfLatestToast()), 20000);
+		org.junit.Assert.assertNull(shadowOf(d).getNextStartedActivity());
+	}
 }

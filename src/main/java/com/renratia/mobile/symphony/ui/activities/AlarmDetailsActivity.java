@@ -342,7 +342,10 @@ public class AlarmDetailsActivity
 					{
 						String saved = MediaStore.Images.Media.insertImage(getContentResolver(), image, mAlarm.getName(), "");
 
-						if (mEmailAfter)
+						// The media store returns null when it could not store the image.
+						if (saved == null)
+							Toast.makeText(AlarmDetailsActivity.this, R.string.alarmImageSaveError, Toast.LENGTH_SHORT).show();
+						else if (mEmailAfter)
 							createEmailForImage(saved);
 						else
 							Toast.makeText(AlarmDetailsActivity.this, R.string.alarmImageSaved, Toast.LENGTH_SHORT).show();
@@ -516,8 +519,7 @@ public class AlarmDetailsActivity
 		ISymphonyApplication app = (ISymphonyApplication)getApplication();
 		ICamera cam = app.getCameraById(mAlarm.getCameraId());
 		
-		if (cam != null)
-			mCameraName.setText(cam.getName());
+		mCameraName.setText(cam != null ? cam.getName() : "");
 		
 		// Placeholder image until updateImageAsync delivers the real one.
 		mImageView.setImageResource(R.drawable.alarm);
