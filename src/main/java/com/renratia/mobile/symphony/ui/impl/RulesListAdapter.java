@@ -93,6 +93,18 @@ public class RulesListAdapter extends BaseAdapter implements Filterable {
 		return 0;
 	}
 
+	@Override
+	public int getViewTypeCount() {
+		// The placeholder row and the rule rows have different layouts, so a recycled row is
+		// only ever reused for a row of its own kind.
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return m_items.size() == 0 ? 1 : 0;
+	}
+
 	protected LayoutInflater getInflater() {
 		return m_inflater;
 	}
