@@ -103,6 +103,13 @@ public class ConnectionsActivity extends ListActivity implements IConnectionChan
             refreshList();
         }
         
+        @Override
+        protected void onDestroy() {
+            // The manager outlives this screen, so it must not keep redrawing it.
+            _connectionManager.setConnectionsChangedHandler(null);
+            super.onDestroy();
+        }
+
         private void refreshList() {
             _adapter.notifyDataSetChanged();
         }

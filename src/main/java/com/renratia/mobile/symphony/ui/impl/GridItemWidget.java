@@ -136,6 +136,12 @@ public class GridItemWidget {
         return getId().equals(((GridItemWidget) obj).getId());
     }
 
+    @Override
+    public int hashCode() {
+        // Equal widgets have equal ids, so they hash alike.
+        return getId().hashCode();
+    }
+
     /**
      * Sets the item as having an error.
      */

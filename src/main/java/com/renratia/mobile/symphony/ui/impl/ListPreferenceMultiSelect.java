@@ -23,9 +23,9 @@ public class ListPreferenceMultiSelect extends ListPreference {
     public ListPreferenceMultiSelect(Context context, AttributeSet attributes) {
         super(context, attributes);
 
-        // The checked array is sized to the entries at construction and must stay as long as the
-        // entry values, which every loop here indexes.
-        m_checkedDialogEntryIndices = new boolean[getEntries().length];
+        // The checked array is sized to the entries at construction (none when they are not
+        // declared) and must stay as long as the entry values, which every loop here indexes.
+        m_checkedDialogEntryIndices = new boolean[getEntries() == null ? 0 : getEntries().length];
     }
 
     /**

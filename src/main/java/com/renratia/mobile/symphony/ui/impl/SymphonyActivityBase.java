@@ -261,6 +261,7 @@ public abstract class SymphonyActivityBase<ControllerType extends ISymphonyContr
                 m_searchBox.show();            
             } catch (WindowManager.BadTokenException ex) {
                 Log.e("Symphony", "SymphonyActivityBase::getSearchCriteria() - Bad window handle to show dialog -->" + ex.getMessage());
+                m_searchBox = null;
             }
         }
     }

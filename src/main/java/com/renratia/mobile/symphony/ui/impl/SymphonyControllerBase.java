@@ -108,6 +108,7 @@ public class SymphonyControllerBase<ActivityType extends Activity> extends Symph
             ZipEntry ze = zf.getEntry("classes.dex");
             
             long time = ze.getTime();
+            zf.close();
             buildDate = SimpleDateFormat.getInstance().format(new Date(time));
         }
         catch (PackageManager.NameNotFoundException e)
