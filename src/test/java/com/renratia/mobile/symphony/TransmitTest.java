@@ -2,6 +2,7 @@ package com.renratia.mobile.symphony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -32,11 +35,16 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import stubs.ServerData;
@@ -91,6 +99,14 @@ public class TransmitTest extends AppTest {
 		return preview.getBackground() == null ? 0 : shadowOf(preview.getBackground()).getCreatedFromResId();
 	}
 
+	/** Android makes the preview's surface; returns the camera the screen opened. */
+	private static Camera createSurface(Activity transmit) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) transmit.findViewById(R.id.svCameraPreview)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+			callback.surfaceCreated(holder);
+		return ReflectionHelpers.getField(transmit, "camera");
+	}
+
 	private static void playPause(Activity transmit) {
 		transmit.findViewById(R.id.transmitPlayPauseButton).performClick();
 	}
@@ -111,7 +127,9 @@ public class TransmitTest extends AppTest {
 		shadowOf(rows).performItemClick(0);
 
 		Activity transmit = AppDriver.followNext(list, 5000);
-		Camera camera = ReflectionHelpers.getField(transmit, "camera");
+		// The camera opens once, when Android has made the preview's surface.
+		assertNull(ReflectionHelpers.getField(transmit, "camera"));
+		Camera camera = createSurface(transmit);
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertEquals(360, camera.getParameters().getPreviewSize().height);
 		assertEquals(ImageFormat.YV12, camera.getParameters().getPreviewFormat());
@@ -150,6 +168,38 @@ public class TransmitTest extends AppTest {
 		final Activity transmit = AppDriver.followNext(list, 5000);
 		playPause(transmit);
 		AppDriver.waitFor("a red border", () -> border(transmit) == R.drawable.border_red, 10000);
+	}
+
+	@Test
+	public void aLoginAnswerInTwoPiecesLetsTheFramesGoAndPauseClosesTheConnection() throws Exception {
+		connectStandIn();
+		// A server whose upload port answers the login in the {1, 4, 0} form, with the status as a payload.
+		try (ServerSocket upload = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			upload.setSoTimeout(5000);
+			server.data().camera("9").port = upload.getLocalPort();
+			Activity list = Robolectric.buildActivity(MobileCamerasActivity.class).setup().get();
+			final ListView rows = (ListView) list.findViewById(R.id.mobile_camera_list);
+			AppDriver.waitFor("the upload cameras", () -> rows.getAdapter() != null, 20000);
+			shadowOf(rows).performItemClick(0);
+			Activity transmit = AppDriver.followNext(list, 5000);
+			Camera camera = createSurface(transmit);
+			playPause(transmit);
+			try (Socket s = upload.accept()) {
+				s.setSoTimeout(5000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				in.readFully(new byte[12 + 40]);
+				// The network splits the answer {1, 4, 0} + status 1 in two.
+				byte[] answer = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(4).putInt(0).putInt(1).array();
+				s.getOutputStream().write(answer, 0, 6);
+				s.getOutputStream().flush();
+				Thread.sleep(200);
+				s.getOutputStream().write(answer, 6, 10);
+				shadowOf(camera).invokePreviewCallback(shadowOf(camera).getAddedCallbackBuffers().get(0));
+				in.readFully(new byte[12 + CHUNK]);
+				playPause(transmit);
+				assertEquals(-1, in.read());
+			}
+		}
 	}
 
 	private static int closedPort() {

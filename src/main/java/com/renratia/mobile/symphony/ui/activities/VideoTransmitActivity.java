@@ -55,7 +55,7 @@ public class VideoTransmitActivity extends SymphonyActivityBase<VideoTransmitCon
             }
         });
 
-        // The preview starts here only if both permissions are already held. Otherwise
+        // The preview starts once both permissions are held and the surface exists. Otherwise
         // onRequestPermissionsResult calls this again after each grant.
         getPermissions();
     }
@@ -174,7 +174,11 @@ public class VideoTransmitActivity extends SymphonyActivityBase<VideoTransmitCon
             SurfaceView preview = (SurfaceView) findViewById(R.id.svCameraPreview);
             previewHolder = preview.getHolder();
             previewHolder.addCallback(this);
-            startCamera();
+            // surfaceCreated starts the camera, unless the surface already exists (a grant while
+            // the screen was shown).
+            if (previewHolder.getSurface() != null && previewHolder.getSurface().isValid()) {
+                startCamera();
+            }
         }
     }
 

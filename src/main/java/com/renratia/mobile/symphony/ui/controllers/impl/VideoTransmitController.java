@@ -13,6 +13,7 @@ import com.renratia.mobile.symphony.ui.impl.SymphonyControllerBase;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,7 +56,7 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
 	private String m_username;
 	private String m_password;
 
-	public boolean isStreaming = false;
+	public volatile boolean isStreaming = false;
 	Socket socket;
 	AvcEncoder encoder;
 	SurfaceView cameraPreview;
@@ -142,6 +143,7 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
 				mOutputStream = new BufferedOutputStream(socket.getOutputStream());
 				boolean authenticate = requestAuthenticate();
 				if (authenticate == false) {
+					closeSocket();
 					Handler handler = new Handler(Looper.getMainLooper());
 					handler.post(new Runnable(){
 						public void run(){
@@ -158,6 +160,7 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
 					}
 				});
 				ex.printStackTrace();
+				closeSocket();
 				return;
 			}
 
@@ -197,11 +200,26 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
 							}
 						});
 						e.printStackTrace();
+						break;
 					}
 				}
 			}
+			closeSocket();
 		}
 	};
+
+	/**
+	 * Closes the connection, and with it its streams
+	 */
+	private void closeSocket() {
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 
 	/**
 	 * Authenticate
@@ -256,17 +274,14 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
 		SocketException {
 			Response response = new Response();
 			byte[] respHeader = new byte[16];
-			int num = inputStream.read(respHeader);
-			if (num == 12) {
-				int respTypeInt = ByteBuffer.wrap(respHeader, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-				if (respTypeInt == 4) {
-					num = inputStream.read(respHeader);
-					response.status = ByteBuffer.wrap(respHeader, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-				} else {
-					response.status = ByteBuffer.wrap(respHeader, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-				}
+			DataInputStream in = new DataInputStream(inputStream);
+			in.readFully(respHeader, 0, 12);
+			int respTypeInt = ByteBuffer.wrap(respHeader, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+			if (respTypeInt == 4) {
+				in.readFully(respHeader, 0, 4);
+				response.status = ByteBuffer.wrap(respHeader, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 			} else {
-				response.status = -1;
+				response.status = ByteBuffer.wrap(respHeader, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 			}
 			Log.d(TAG, "Response from server: " + response.status);
 			return response;
