@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -15,6 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.renratia.mobile.symphony.model.impl.ServerConnection;
 import com.renratia.mobile.symphony.ui.activities.CameraActivityH264;
 import com.renratia.mobile.symphony.ui.activities.CamerasActivity;
 import com.renratia.mobile.symphony.ui.activities.HistoricalActivity;
@@ -101,6 +103,35 @@ public class LiveH264Test extends AppTest {
 		// The error panel takes gestures too: a swipe goes on to the next camera.
 		swipeLeft(view.findViewById(R.id.errorLayout));
 		assertEquals(String.format(address, "127.0.0.2", 2), addressesUntilError(view).get(0));
+	}
+
+	@Test
+	public void aUserNameWithSpacesAndAnAmpersandGoesIntoTheAddressEncodedLikeThePassword() {
+		ServerConnection user = saveStandIn("Night & Day", "shift", "--api", "7", "--rtsp");
+		server.data().users.put("Night & Day", "shift");
+		user.setCachedHostName("127.0.0.1");
+		app().getConnectionManager().setCurrentConnection(user);
+		assertTrue(app().getConnectionManager().connect(() -> false));
+		server.stopVideo();
+		assertEquals("rtsp://127.0.0.1:" + server.videoPort() + "/live?camera=2&user=Night+%26+Day&pass=c2hpZnQ%3D&Decorate=255&Transcode=MP4V&maxRes=640x480",
+				createSurface(tapCamera(1).get()));
+	}
+
+	@Test
+	public void aDragOfAZoomedPictureStopsAtItsRightAndBottomEdges() {
+		connectStandIn("--api", "7", "--rtsp");
+		server.stopVideo();
+		CameraActivityH264 view = tapCamera(0).get();
+		createSurface(view);
+		Object player = player(view);
+		((SurfaceHolder.Callback) player).surfaceChanged(shadowOf(view.getSurface()).getFakeSurfaceHolder(), 0, 1000, 500);
+		// The picture zoomed to twice the surface and centred, as a pinch leaves it.
+		ReflectionHelpers.setField(player, "m_imageRectangle", new Rect(-500, -250, 1500, 750));
+		// A finger drags it 800 px left and 400 px up, past its right and bottom edges.
+		long t = SystemClock.uptimeMillis();
+		view.getSurface().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 300, 0));
+		view.getSurface().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, -300, -100, 0));
+		assertEquals(new Rect(-1000, -500, 1000, 500), ReflectionHelpers.getField(player, "m_imageRectangle"));
 	}
 
 	@Test

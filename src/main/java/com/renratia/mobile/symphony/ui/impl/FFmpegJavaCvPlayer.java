@@ -76,6 +76,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
    private TouchMode m_touchMode = TouchMode.None;
 
    private Object m_startCommandEvent = new Object();
+   private boolean m_startRequested = false;
 
    private Activity              m_activity              = null;
    private Object                m_lastImageLock         = new Object();
@@ -137,6 +138,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
 
 
    public void prepareAsync() {
+      m_startRequested = false;
       m_videoThreadLoop = new VideoProcessingThread();
       m_videoThread = new Thread(m_videoThreadLoop);
       m_videoThread.start();
@@ -146,6 +148,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
    public void start() {
      synchronized (m_startCommandEvent) {
          m_scaleGestureDetector = new ScaleGestureDetector(m_activity, new ScaleListener());
+         m_startRequested = true;
          m_startCommandEvent.notify();
       }
    }
@@ -298,7 +301,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
       } else if (m_imageRectangle.left + (int) deltaX > 0) {
          deltaX = -1 * m_imageRectangle.left;
       } else if (m_imageRectangle.right + (int) deltaX < m_surfaceWidth) {
-         deltaX = m_imageRectangle.right - m_surfaceWidth;
+         deltaX = m_surfaceWidth - m_imageRectangle.right;
       }
 
       return deltaX;
@@ -315,7 +318,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
       } else if (m_imageRectangle.top + (int) deltaY > 0) {
          deltaY = -1 * m_imageRectangle.top;
       } else if (m_imageRectangle.bottom + (int) deltaY < m_surfaceHeight) {
-         deltaY = m_imageRectangle.bottom - m_surfaceHeight;
+         deltaY = m_surfaceHeight - m_imageRectangle.bottom;
       }
       return deltaY;
    }
@@ -481,7 +484,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
    class VideoProcessingThread implements Runnable {
 
       private static final long CHECK_VIDEO_STATE_INTERVAL_MS = 18000;
-      private boolean m_keepRunning = false;
+      private volatile boolean m_keepRunning = false;
       private long m_prevFrameTimestampUs = 0;
       private long m_previousFrameNanoTime = 0;
       private long m_lastRenderedFrameNanoTime = 0;
@@ -577,11 +580,13 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
                
                //Wait until start() is called
                synchronized (m_startCommandEvent) {
-                  // Blocks until start() calls notify. stop() only clears m_keepRunning and never
-                  // notifies, so a thread parked here ends only through the interrupt that stop()
-                  // sends after its 2 s join; the InterruptedException is caught below and cleanup
-                  // still runs.
-                  m_startCommandEvent.wait();
+                  // Blocks until start() has been called, before or during the wait. stop() only
+                  // clears m_keepRunning and never notifies, so a thread parked here ends only
+                  // through the interrupt that stop() sends after its 2 s join; the
+                  // InterruptedException is caught below and cleanup still runs.
+                  while (!m_startRequested) {
+                     m_startCommandEvent.wait();
+                  }
                }
                
                while (m_keepRunning) {
@@ -826,8 +831,8 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
          // negative when zoomed.
          surfaceCanvas.drawColor(Color.BLACK);
          surfaceCanvas.drawBitmap(bitmap, imageRect.left, imageRect.top, null);
+         surfaceHolder.unlockCanvasAndPost(surfaceCanvas);
       }
-      surfaceHolder.unlockCanvasAndPost(surfaceCanvas);      
    }
 
 

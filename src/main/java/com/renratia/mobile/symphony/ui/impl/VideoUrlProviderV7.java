@@ -94,10 +94,11 @@ public class VideoUrlProviderV7 implements IVideoUrlProvider
      */
     private String buildBaseRtspUrl(int maxWidth, int maxHeight, boolean noAudio)
     {
-        String userName = m_serverConnection.getUserName();
+        String userName;
         String password;
         try
         {
+            userName = URLEncoder.encode(m_serverConnection.getUserName(), "UTF-8");
             password = URLEncoder.encode(TextUtils.encodePassword(m_serverConnection.getPassword()), "UTF-8");
         }
         catch (UnsupportedEncodingException e)
