@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.renratia.mobile.symphony.ui.activities.CameraActivityJPEG;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ServerData;
@@ -67,6 +68,19 @@ public class PtzTest extends AppTest {
 		shadowOf(list).performItemClick(1);
 		run("the preset", () -> count(server, 0, "PUT /cameras/1/ptz/presets/desk 202") > 0, 10000);
 		assertEquals("-0.75 0.1 2.0", position());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi") // a swipe is 400 px at least: a screen 720 px wide
+	public void aSwipeBeforeThePresetsArriveStaysOnTheNextCamera() {
+		connectStandIn("--api", "6");
+		CameraActivityJPEG a = openLive(0).get();
+		stroke(a.getImage(), 650, 500, 100, 500, 60);
+		run("Lobby's presets, Parking's frames", () -> count(server, 0, "GET /cameras/1/ptz/presets 200") > 0
+				&& count(server, 0, "GET /cameras/2/live?") > 0, 10000);
+		int from = server.requests().size();
+		run("more frames", () -> count(server, from, "/live?") >= 3, 20000);
+		assertEquals(0, count(server, from, "/cameras/1/live?"));
 	}
 
 	@Test

@@ -187,8 +187,11 @@ abstract public class PTZCameraControllerBase<T extends PTZCameraActivityBase> e
      */
     public void onLoadPTZPresetsSuccess(ICamera camera)  {
     	// The task hands back the camera that holds the loaded presets. Storing it is what lets
-    	// hasPTZPresets and handlePTZPresetClicked see them.
-    	m_camera = camera; 
+    	// hasPTZPresets and handlePTZPresetClicked see them, unless a swipe has moved to another
+    	// camera since the task started.
+    	if (camera.equals(m_camera)) {
+    		m_camera = camera;
+    	}
     }
     
     
