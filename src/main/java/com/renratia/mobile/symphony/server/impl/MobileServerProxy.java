@@ -181,7 +181,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
 
             String base64encodedCredentials = Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP);
 
-            request.addHeader("Authorization", "Basic " + base64encodedCredentials);
+            request.setHeader("Authorization", "Basic " + base64encodedCredentials);
             return true;
         }
         catch (UnsupportedEncodingException uee) {
