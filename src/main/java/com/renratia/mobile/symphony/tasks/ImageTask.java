@@ -24,7 +24,7 @@ public class ImageTask<ItemType extends ISymphonyItem> extends AsyncTask<IImageT
      * Set only when getImage throws. An ImageNotModifiedException routes to onNotModified instead
      * of onFailed.
      */
-    private ImageRetrievalException mException = null;
+    private ImageRetrievalException m_exception = null;
     /**
      * Status code the connection manager last reported, read after the call whether it succeeded
      * or threw; passed to onFailed.
@@ -59,7 +59,7 @@ public class ImageTask<ItemType extends ISymphonyItem> extends AsyncTask<IImageT
         if (m_handler == null)
             return;
 
-        if (mException instanceof ImageNotModifiedException)
+        if (m_exception instanceof ImageNotModifiedException)
             m_handler.onNotModified(this, m_item);
         else
             m_handler.onFailed(this, m_item, code);
@@ -88,7 +88,7 @@ public class ImageTask<ItemType extends ISymphonyItem> extends AsyncTask<IImageT
             m_code = conn.getLastStatusCode();
         } catch (ImageRetrievalException e) {
             m_code = conn.getLastStatusCode();
-            mException = e;
+            m_exception = e;
         }
 
         return result;
