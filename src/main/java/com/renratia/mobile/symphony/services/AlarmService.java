@@ -242,7 +242,7 @@ public class AlarmService extends Service implements IListController<IAlarm>, IC
                 IAlarm firstAlarm = list.get(0);
                 Context applicationContext = getApplication().getApplicationContext();
 
-                NotificationManager notficationManager = (NotificationManager) applicationContext.getSystemService(NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService(NOTIFICATION_SERVICE);
                 Notification.Builder notifyBuilder = new Notification.Builder(applicationContext);
 
                 notifyBuilder.setAutoCancel(false);
@@ -267,7 +267,7 @@ public class AlarmService extends Service implements IListController<IAlarm>, IC
                 Notification notification = notifyBuilder.getNotification();
 
                 // The id allows the notification to be updated later on.
-                notficationManager.notify(0, notification);
+                notificationManager.notify(0, notification);
             }
         }
 
