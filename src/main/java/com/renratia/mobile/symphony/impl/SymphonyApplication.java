@@ -160,7 +160,7 @@ public class SymphonyApplication extends Application implements ISymphonyApplica
 	/**
 	 * Created lazily by getAlarmRepository.
 	 */
-	private AlarmRepository m_alarmRespository;
+	private AlarmRepository m_alarmRepository;
 
 	/**
 	 * Instantiates the application.
@@ -879,14 +879,14 @@ public class SymphonyApplication extends Application implements ISymphonyApplica
 	@Override
 	public AlarmRepository getAlarmRepository()
 	{
-		if (m_alarmRespository == null)
+		if (m_alarmRepository == null)
 		{
 			// Shares m_alarmCollection, so alarms added through the repository or through this
 			// class are seen by both.
-			m_alarmRespository = new AlarmRepositoryImpl(m_alarmCollection, getConnectionManager());
+			m_alarmRepository = new AlarmRepositoryImpl(m_alarmCollection, getConnectionManager());
 		}
 		
-		return m_alarmRespository;
+		return m_alarmRepository;
 	}
 
 	@Override
