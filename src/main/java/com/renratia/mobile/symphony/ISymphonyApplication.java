@@ -29,7 +29,7 @@ public interface ISymphonyApplication
 	// last error getter/setter
 	String getLastError();
 
-	void setLastError(String strLastError);
+	void setLastError(String lastError);
 
 	// cameras getter/setter
 	ArrayList<ICamera> getCameras();
@@ -161,7 +161,7 @@ public interface ISymphonyApplication
 
 	IServiceUpdateController getServiceUpdateController();
 
-	void setServiceUpdateController(IServiceUpdateController _serviceUpdateController);
+	void setServiceUpdateController(IServiceUpdateController controller);
 
 	IUsageManager getUsageManager();
 
@@ -172,5 +172,5 @@ public interface ISymphonyApplication
 	 */
 	ICamera getTransmitCamera();
 
-	void setTransmitCamera(ICamera tmpCamera);
+	void setTransmitCamera(ICamera camera);
 }
