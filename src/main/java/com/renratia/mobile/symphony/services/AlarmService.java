@@ -10,6 +10,7 @@ import android.os.IBinder;
 
 import com.renratia.mobile.symphony.ISymphonyApplication;
 import com.renratia.mobile.symphony.R;
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.model.IAlarm;
 import com.renratia.mobile.symphony.model.IConnectionManager;
 import com.renratia.mobile.symphony.model.ISettingsManager;
@@ -250,7 +251,7 @@ public class AlarmService extends Service implements IListController<IAlarm>, IC
                 notifyBuilder.setSmallIcon(R.drawable.icon);
                 notifyBuilder.setSubText(firstAlarm.getDateString());
                 int notifyMethod = symphonyApp.getSettingsManager().getAlarmsNotifyMethod();
-                notifyBuilder.setDefaults(((notifyMethod & 1) != 0 ? Notification.DEFAULT_SOUND : 0) | ((notifyMethod & 2) != 0 ? Notification.DEFAULT_VIBRATE : 0));
+                notifyBuilder.setDefaults(((notifyMethod & SymphonyConstants.SETTING_ALARMS_NOTIFY_METHOD_SOUND) != 0 ? Notification.DEFAULT_SOUND : 0) | ((notifyMethod & SymphonyConstants.SETTING_ALARMS_NOTIFY_METHOD_VIBRATE) != 0 ? Notification.DEFAULT_VIBRATE : 0));
 
                 // Set intent
                 Intent alarmsIntent = new Intent(applicationContext, AlarmDetailsActivity.class);
