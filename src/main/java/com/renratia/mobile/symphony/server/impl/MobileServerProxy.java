@@ -92,7 +92,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
 
     private EncodingMode m_authenticationEncodingMode = EncodingMode.ENCODE_USER_NAME_BASE64;
 
-    public MobileServerProxy(String address, int port, String username, String pw, String renratiaAppName, String appName) {
+    public MobileServerProxy(String address, int port, String username, String pw, String companyName, String appName) {
         if (MobileServerProxy.IsIllegal(address)) {
 
             throw new SymphonyIllegalArgumentException(R.string.addressArgument);
@@ -106,7 +106,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
         m_useHttps = true;
         m_isRtspSupported = false;
         m_appName = appName;
-        m_companyName = renratiaAppName;
+        m_companyName = companyName;
     }
 
     public static boolean IsIllegal(String address) {
