@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.renratia.mobile.symphony.R;
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.impl.SymphonyApplication;
 import com.renratia.mobile.symphony.model.IHistoricalSource;
 import com.renratia.mobile.symphony.model.SymphonyIllegalArgumentException;
@@ -348,21 +349,21 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
         catch (ClientProtocolException e) {
             m_activeClient = null;
             Log.e("Symphony", "MobileServerProxy::doHttpAction() - Client protocol exception - " + e.toString());
-            m_lastStatusCode = -1;
+            m_lastStatusCode = SymphonyConstants.HTTP_UNKNOWN;
             m_activeRequest = null;
             return null;
         }
         catch (ConnectTimeoutException cte) {
             m_activeClient = null;
             Log.e("Symphony", "MobileServerProxy::doHttpAction() - Timeout exception - " + cte.toString());
-            m_lastStatusCode = -2;
+            m_lastStatusCode = SymphonyConstants.HTTP_TIMEOUT;
             m_activeRequest = null;
             return null;
         }
         catch (IOException e) {
             m_activeClient = null;
             Log.e("Symphony", "MobileServerProxy::doHttpAction() - IO exception - " + e.toString());
-            m_lastStatusCode = -1;
+            m_lastStatusCode = SymphonyConstants.HTTP_UNKNOWN;
             m_activeRequest = null;
             return null;
         }
@@ -373,7 +374,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
             }
             else {
                 Log.e("Symphony", "MobileServerProxy::doHttpAction() - Illegal state exception - " + e.toString());
-                m_lastStatusCode = -1;
+                m_lastStatusCode = SymphonyConstants.HTTP_UNKNOWN;
                 m_activeRequest = null;
                 return null;
             }
@@ -562,11 +563,11 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
                     Boolean isNotMatchingClient = !(serverAgent.toLowerCase().contains(appName.toLowerCase()));
                     // Make sure it's a server that understands this user agent
                     // and that it's a version Compatible
-                    if (handshakeStatus.ServerInformation.getApiVersion() < 2 || isNotMatchingClient) {
+                    if (handshakeStatus.ServerInformation.getApiVersion() < SymphonyConstants.MIN_SUPPORTED_VER || isNotMatchingClient) {
                         // this is not our app
                         handshakeStatus.ConnectionEstablished = false;
                         handshakeStatus.ServerInformation = null;
-                        m_lastStatusCode = 510;
+                        m_lastStatusCode = SymphonyConstants.HTTP_BAD_VERSION;
                     }
                 }
                 catch (java.text.ParseException pe) {
