@@ -227,22 +227,22 @@ public class JSONConverter extends SymphonyConstants
 		String jsonFormat;
 		switch(direction)
 		{
-		case 3:
+		case PTZ_LEFT:
 			jsonFormat = "{\"X\":\"-" + diff + "\"}";
 			break;
-		case 4:
+		case PTZ_RIGHT:
 			jsonFormat = "{\"X\":\"" + diff + "\"}";
 			break;
-		case 1:
+		case PTZ_UP:
 			jsonFormat = "{\"Y\":\"" + diff + "\"}";
 			break;			
-		case 2:
+		case PTZ_DOWN:
 			jsonFormat = "{\"Y\":\"-" + diff + "\"}";
 			break;
-		case 5:
+		case PTZ_ZOOM_IN:
 			jsonFormat = "{\"Z\":\"" + diff + "\"}";
 			break;
-		case 6:
+		case PTZ_ZOOM_OUT:
 			jsonFormat = "{\"Z\":\"-" + diff + "\"}";
 			break;
 		default:
