@@ -21,13 +21,13 @@ public interface IMobileServerProxy
 
 	void disconnect();
 
-	boolean doPTZAction(String cameraId, String direction);
+	boolean doPTZAction(String uri, String content);
 	
-	boolean doPTZPresetAction(String cameraId, String preset);
+	boolean doPTZPresetAction(String uri, String content);
 
 	String getAddress();
 	
-	String getAlarmDetails(String alarmId);
+	String getAlarmDetails(String uri);
 
 	/**
 	 * Takes both the source and the instant, so the caller chooses where alarms come from and how
@@ -41,25 +41,25 @@ public interface IMobileServerProxy
 
 	InputStream getDioList();
 
-	ImageResponse getImage(String cameraId, String options);
+	ImageResponse getImage(String uri, String etag);
 
 	int getLastStatus();
 
-	InputStream getPTZPresets(String cameraId);
+	InputStream getPTZPresets(String uri);
 
 	InputStream getRuleList();
 
 	IServerInformation getServerInformation();
 
-	String getVideoProxyUrl(String optionsString);
+	String getVideoProxyUrl(String url);
 
 	boolean isRtspSupported();
 
 	void resetConnection();
 
-	boolean saveAlarmAck(String alarmId, String username);
+	boolean saveAlarmAck(String uri, String content);
 	
-	boolean saveAlarmComment(String alarmId, String comment);
+	boolean saveAlarmComment(String uri, String comment);
 
 	boolean saveDio(String dioId, boolean state);
 
