@@ -168,14 +168,11 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
 
     private boolean addAuthentication(HttpRequestBase request, EncodingMode authenticationEncodingMode) {
         try {
-            final String originalUserName = getUserName();
-
-            String userName = originalUserName;
+            String userName = getUserName();
             if (EncodingMode.ENCODE_USER_NAME_BASE64.equals(authenticationEncodingMode)) {
 
                 // Encode our user name in Base 64
-                final String originalUserNameBase64Bytes = Base64.encodeToString(getUserName().getBytes("UTF-8"), Base64.NO_WRAP);
-                userName = originalUserNameBase64Bytes;
+                userName = Base64.encodeToString(getUserName().getBytes("UTF-8"), Base64.NO_WRAP);
             }
 
             String credentials = userName + ":" + getPassword();
@@ -397,7 +394,6 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
     }
 
     private HttpResponse doPutInternal(String uri, String content, boolean isJson) {
-        HttpResponse response;
         HttpPut request = new HttpPut(getProtocol() + m_address + getPort() + uri);
         if (isJson) {
             request.setHeader("content-type", "application/json");
@@ -410,12 +406,10 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
             return null;
         }
         resetConnection();
-        response = doHttpAction(request, false);
-        return response;
+        return doHttpAction(request, false);
     }
 
     private HttpResponse doPostInternal(String uri, String content, boolean isJson) {
-        HttpResponse response;
         HttpPost request = new HttpPost(getProtocol() + m_address + getPort() + uri);
         if (isJson) {
             request.setHeader("content-type", "application/json");
@@ -429,9 +423,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
         }
 
         resetConnection();
-        response = doHttpAction(request, false);
-
-        return response;
+        return doHttpAction(request, false);
     }
 
     private HttpResponse doImageRequestInternal(String uri, String etag) {
@@ -449,14 +441,11 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
     }
 
     private HttpResponse doRequestInternal(String uri, ArrayList<Header> headers) {
-        HttpResponse response;
-
         HttpGet request = new HttpGet(getProtocol() + m_address + getPort() + uri);
         for (Header h : headers) {
             request.addHeader(h);
         }
-        response = doHttpAction(request, false);
-        return response;
+        return doHttpAction(request, false);
     }
 
     private int getStatusCode(HttpResponse response) {
@@ -503,8 +492,6 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
 
     @Override
     public boolean authenticate(ICancelledTaskHandler handler, EncodingMode authenticationEncodingMode) {
-        boolean success = false;
-
         // Try the authentication handshake using HTTPS
         HandshakeStatus handshakeStatus = performAuthenticationHandshake(true, authenticationEncodingMode);
 
@@ -526,9 +513,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
 
         this.m_serverInformation = handshakeStatus.ServerInformation;
 
-        success = handshakeStatus.isAuthenticated();
-
-        return success;
+        return handshakeStatus.isAuthenticated();
     }
 
     @Override
@@ -558,9 +543,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
                     handshakeStatus.ServerInformation = new ServerInformationParser().parse(jsonResponse);
 
                     String serverAgent = handshakeStatus.ServerInformation.getServerAgent();
-                    final String appName = m_appName;
-
-                    Boolean isNotMatchingClient = !(serverAgent.toLowerCase().contains(appName.toLowerCase()));
+                    boolean isNotMatchingClient = !(serverAgent.toLowerCase().contains(m_appName.toLowerCase()));
                     // Make sure it's a server that understands this user agent
                     // and that it's a version Compatible
                     if (handshakeStatus.ServerInformation.getApiVersion() < SymphonyConstants.MIN_SUPPORTED_VER || isNotMatchingClient) {
@@ -708,9 +691,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
             e.printStackTrace();
         }
 
-        String proxyUrl = String.format("http://localhost:%d/?Video=%s", port, encodedUrl);
-
-        return proxyUrl;
+        return String.format("http://localhost:%d/?Video=%s", port, encodedUrl);
     }
 
     @Override
