@@ -66,13 +66,9 @@ public class JSONConverter extends SymphonyConstants
 
 			InputStreamReader isr = new InputStreamReader(stream);
 
-			ArrayList<ICamera> vals = new ArrayList<ICamera>();
-
 			// The element type is the concrete Camera class, because Gson cannot instantiate an
 			// interface type by reflection.
-			vals = gson.fromJson(isr, new TypeToken<ArrayList<Camera>>() {}.getType());
-
-			return vals;
+			return gson.fromJson(isr, new TypeToken<ArrayList<Camera>>() {}.getType());
 		}
 		catch (Exception ex)
 		{
@@ -93,11 +89,7 @@ public class JSONConverter extends SymphonyConstants
 
 			InputStreamReader isr = new InputStreamReader(stream);
 
-			ArrayList<IDIO> vals = new ArrayList<IDIO>();
-
-			vals = gson.fromJson(isr, new TypeToken<ArrayList<DIO>>() {}.getType());
-
-			return vals;
+			return gson.fromJson(isr, new TypeToken<ArrayList<DIO>>() {}.getType());
 		}
 		catch (Exception ex)
 		{
@@ -118,11 +110,7 @@ public class JSONConverter extends SymphonyConstants
 
 			InputStreamReader isr = new InputStreamReader(stream);
 
-			ArrayList<IRule> vals = new ArrayList<IRule>();
-
-			vals = gson.fromJson(isr, new TypeToken<ArrayList<Rule>>() {}.getType());
-
-			return vals;
+			return gson.fromJson(isr, new TypeToken<ArrayList<Rule>>() {}.getType());
 		}
 		catch (Exception ex)
 		{
@@ -143,11 +131,7 @@ public class JSONConverter extends SymphonyConstants
 
 			InputStreamReader isr = new InputStreamReader(stream);
 
-			ArrayList<IPTZPreset> vals = new ArrayList<IPTZPreset>();
-
-			vals = gson.fromJson(isr, new TypeToken<ArrayList<PTZPreset>>() {}.getType());
-
-			return vals;
+			return gson.fromJson(isr, new TypeToken<ArrayList<PTZPreset>>() {}.getType());
 		}
 		catch (Exception ex)
 		{
@@ -168,11 +152,7 @@ public class JSONConverter extends SymphonyConstants
 
 			InputStreamReader isr = new InputStreamReader(stream);
 
-			ArrayList<IAlarm> vals = new ArrayList<IAlarm>();
-
-			vals = gson.fromJson(isr, new TypeToken<ArrayList<Alarm>>() {}.getType());
-
-			return vals;
+			return gson.fromJson(isr, new TypeToken<ArrayList<Alarm>>() {}.getType());
 		}
 		catch (Exception ex)
 		{
@@ -191,8 +171,7 @@ public class JSONConverter extends SymphonyConstants
 		try
 		{
 			JSONObject jobj = new JSONObject(details);
-			IDetailedAlarm detailedAlarm = new DetailedAlarm(alarm, jobj.getString("Reason"), jobj.getString("Time"), jobj.getString("By"),"");
-			return detailedAlarm;
+			return new DetailedAlarm(alarm, jobj.getString("Reason"), jobj.getString("Time"), jobj.getString("By"),"");
 		}
 		catch (JSONException ex)
 		{
@@ -206,8 +185,7 @@ public class JSONConverter extends SymphonyConstants
 		// By is a user name from the server, so quote escapes it; Reason and Time hold no quote or backslash.
 		String jsonFormat = "{\"By\":%s,\"Reason\":\"%s\",\"Time\":\"%s\"}";
 		// Time is always the moment of the call, not a value taken from details.
-		String json = String.format(jsonFormat, JSONObject.quote(details.getAckUserName()),details.getStateAsString(),dateTimeToString(DateTime.now()));
-		return json;
+		return String.format(jsonFormat, JSONObject.quote(details.getAckUserName()),details.getStateAsString(),dateTimeToString(DateTime.now()));
 	}
 
 	public static String ptzPresetToString(IPTZPreset preset)
@@ -215,8 +193,7 @@ public class JSONConverter extends SymphonyConstants
 		String jsonFormat = "{\"X\":\"%.2f\",\"Y\":\"%.2f\",\"Z\":\"%.2f\"}";
 		// Locale.US keeps '.' as the decimal separator whatever the device locale. For example, a
 		// pan of 1.5 becomes "1.50".
-		String json = String.format(Locale.US, jsonFormat, preset.getPan(),preset.getTilt(),preset.getZoom());
-		return json;		
+		return String.format(Locale.US, jsonFormat, preset.getPan(),preset.getTilt(),preset.getZoom());
 	}
 		
 	// Maps a PTZ direction code to a single pan (X), tilt (Y) or zoom (Z) step; unknown codes give null.
