@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.renratia.mobile.symphony.R;
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.impl.SymphonyApplication;
 import com.renratia.mobile.symphony.model.IHistoricalSource;
 import com.renratia.mobile.symphony.model.SymphonyIllegalArgumentException;
@@ -92,7 +93,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
 
     private EncodingMode m_authenticationEncodingMode = EncodingMode.ENCODE_USER_NAME_BASE64;
 
-    public MobileServerProxy(String address, int port, String username, String pw, String renratiaAppName, String appName) {
+    public MobileServerProxy(String address, int port, String username, String pw, String companyName, String appName) {
         if (MobileServerProxy.IsIllegal(address)) {
 
             throw new SymphonyIllegalArgumentException(R.string.addressArgument);
@@ -106,7 +107,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
         m_useHttps = true;
         m_isRtspSupported = false;
         m_appName = appName;
-        m_companyName = renratiaAppName;
+        m_companyName = companyName;
     }
 
     public static boolean IsIllegal(String address) {
@@ -167,14 +168,11 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
 
     private boolean addAuthentication(HttpRequestBase request, EncodingMode authenticationEncodingMode) {
         try {
-            final String originalUserName = getUserName();
-
-            String userName = originalUserName;
+            String userName = getUserName();
             if (EncodingMode.ENCODE_USER_NAME_BASE64.equals(authenticationEncodingMode)) {
 
                 // Encode our user name in Base 64
-                final String originalUserNameBase64Bytes = Base64.encodeToString(getUserName().getBytes("UTF-8"), Base64.NO_WRAP);
-                userName = originalUserNameBase64Bytes;
+                userName = Base64.encodeToString(getUserName().getBytes("UTF-8"), Base64.NO_WRAP);
             }
 
             String credentials = userName + ":" + getPassword();
@@ -348,21 +346,21 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
         catch (ClientProtocolException e) {
             m_activeClient = null;
             Log.e("Symphony", "MobileServerProxy::doHttpAction() - Client protocol exception - " + e.toString());
-            m_lastStatusCode = -1;
+            m_lastStatusCode = SymphonyConstants.HTTP_UNKNOWN;
             m_activeRequest = null;
             return null;
         }
         catch (ConnectTimeoutException cte) {
             m_activeClient = null;
             Log.e("Symphony", "MobileServerProxy::doHttpAction() - Timeout exception - " + cte.toString());
-            m_lastStatusCode = -2;
+            m_lastStatusCode = SymphonyConstants.HTTP_TIMEOUT;
             m_activeRequest = null;
             return null;
         }
         catch (IOException e) {
             m_activeClient = null;
             Log.e("Symphony", "MobileServerProxy::doHttpAction() - IO exception - " + e.toString());
-            m_lastStatusCode = -1;
+            m_lastStatusCode = SymphonyConstants.HTTP_UNKNOWN;
             m_activeRequest = null;
             return null;
         }
@@ -373,7 +371,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
             }
             else {
                 Log.e("Symphony", "MobileServerProxy::doHttpAction() - Illegal state exception - " + e.toString());
-                m_lastStatusCode = -1;
+                m_lastStatusCode = SymphonyConstants.HTTP_UNKNOWN;
                 m_activeRequest = null;
                 return null;
             }
@@ -396,7 +394,6 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
     }
 
     private HttpResponse doPutInternal(String uri, String content, boolean isJson) {
-        HttpResponse response;
         HttpPut request = new HttpPut(getProtocol() + m_address + getPort() + uri);
         if (isJson) {
             request.setHeader("content-type", "application/json");
@@ -409,12 +406,10 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
             return null;
         }
         resetConnection();
-        response = doHttpAction(request, false);
-        return response;
+        return doHttpAction(request, false);
     }
 
     private HttpResponse doPostInternal(String uri, String content, boolean isJson) {
-        HttpResponse response;
         HttpPost request = new HttpPost(getProtocol() + m_address + getPort() + uri);
         if (isJson) {
             request.setHeader("content-type", "application/json");
@@ -428,9 +423,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
         }
 
         resetConnection();
-        response = doHttpAction(request, false);
-
-        return response;
+        return doHttpAction(request, false);
     }
 
     private HttpResponse doImageRequestInternal(String uri, String etag) {
@@ -448,14 +441,11 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
     }
 
     private HttpResponse doRequestInternal(String uri, ArrayList<Header> headers) {
-        HttpResponse response;
-
         HttpGet request = new HttpGet(getProtocol() + m_address + getPort() + uri);
         for (Header h : headers) {
             request.addHeader(h);
         }
-        response = doHttpAction(request, false);
-        return response;
+        return doHttpAction(request, false);
     }
 
     private int getStatusCode(HttpResponse response) {
@@ -502,8 +492,6 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
 
     @Override
     public boolean authenticate(ICancelledTaskHandler handler, EncodingMode authenticationEncodingMode) {
-        boolean success = false;
-
         // Try the authentication handshake using HTTPS
         HandshakeStatus handshakeStatus = performAuthenticationHandshake(true, authenticationEncodingMode);
 
@@ -525,9 +513,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
 
         this.m_serverInformation = handshakeStatus.ServerInformation;
 
-        success = handshakeStatus.isAuthenticated();
-
-        return success;
+        return handshakeStatus.isAuthenticated();
     }
 
     @Override
@@ -557,16 +543,14 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
                     handshakeStatus.ServerInformation = new ServerInformationParser().parse(jsonResponse);
 
                     String serverAgent = handshakeStatus.ServerInformation.getServerAgent();
-                    final String appName = m_appName;
-
-                    Boolean isNotMatchingClient = !(serverAgent.toLowerCase().contains(appName.toLowerCase()));
+                    boolean isNotMatchingClient = !(serverAgent.toLowerCase().contains(m_appName.toLowerCase()));
                     // Make sure it's a server that understands this user agent
                     // and that it's a version Compatible
-                    if (handshakeStatus.ServerInformation.getApiVersion() < 2 || isNotMatchingClient) {
+                    if (handshakeStatus.ServerInformation.getApiVersion() < SymphonyConstants.MIN_SUPPORTED_VER || isNotMatchingClient) {
                         // this is not our app
                         handshakeStatus.ConnectionEstablished = false;
                         handshakeStatus.ServerInformation = null;
-                        m_lastStatusCode = 510;
+                        m_lastStatusCode = SymphonyConstants.HTTP_BAD_VERSION;
                     }
                 }
                 catch (java.text.ParseException pe) {
@@ -707,9 +691,7 @@ public class MobileServerProxy extends VideoHttpServerBase implements IMobileSer
             e.printStackTrace();
         }
 
-        String proxyUrl = String.format("http://localhost:%d/?Video=%s", port, encodedUrl);
-
-        return proxyUrl;
+        return String.format("http://localhost:%d/?Video=%s", port, encodedUrl);
     }
 
     @Override
