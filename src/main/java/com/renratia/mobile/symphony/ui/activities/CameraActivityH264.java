@@ -22,11 +22,9 @@ import com.renratia.mobile.symphony.R;
 import com.renratia.mobile.symphony.model.IHistoricalSource;
 import com.renratia.mobile.symphony.tasks.handlers.impl.TouchHandler;
 import com.renratia.mobile.symphony.ui.IVideoUrlProvider;
-import com.renratia.mobile.symphony.ui.controllers.IGestureController;
 import com.renratia.mobile.symphony.ui.controllers.impl.CameraControllerH264;
 import com.renratia.mobile.symphony.ui.impl.FFmpegJavaCvPlayer;
 import com.renratia.mobile.symphony.ui.impl.PTZCameraActivityBase;
-import com.renratia.mobile.symphony.ui.impl.PTZCameraControllerBase;
 
 /**
  * Plays live or historical video for one camera, with PTZ controls from the base class. Playback
@@ -83,7 +81,7 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
 
         setupOnTouchHandlers();
 
-        ((ImageView)getImage()).setVisibility(View.GONE);
+        getImage().setVisibility(View.GONE);
         getNextButton().setVisibility(View.GONE);
         getPrevButton().setVisibility(View.GONE);
     }    
@@ -159,13 +157,13 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
             m_multipleOnTouchHandlers = new MultipleOnTouchListeners();
             if (m_gestureTouchHandler == null)
             {
-                m_gestureTouchHandler = new TouchHandler((IGestureController)getController());
+                m_gestureTouchHandler = new TouchHandler(getController());
             }
             getSurface().setOnTouchListener(m_multipleOnTouchHandlers);
         }
         // The error layout has its own gesture handler, so gestures still work while the video
         // frame is hidden.
-        getErrorLayout().setOnTouchListener(new TouchHandler((IGestureController)getController()));
+        getErrorLayout().setOnTouchListener(new TouchHandler(getController()));
     }
     
     @SuppressWarnings("deprecation")
@@ -266,7 +264,7 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
      */
     public void onPrepared(MediaPlayer mp)
     {
-        ((PTZCameraControllerBase)getController()).getConnectionManager().getServerIpTypePicker().setLastIpTypeWorks(true);
+        getController().getConnectionManager().getServerIpTypePicker().setLastIpTypeWorks(true);
     	// A successful prepare marks the last tried server IP type as working; onError marks it as
     	// not working.
     	startVideoPlayBack();
@@ -285,13 +283,13 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
     /* Called when there is an error on the player. Marks the last IP type as not working and retries once before showing an error. */
     public boolean onError(MediaPlayer mp, int what, int extra)
     {
-        ((PTZCameraControllerBase)getController()).getConnectionManager().getServerIpTypePicker().setLastIpTypeWorks(false);
+        getController().getConnectionManager().getServerIpTypePicker().setLastIpTypeWorks(false);
         
         // Only one retry is made, using the controller's current historical source (null for
         // live).
         if (m_numConnectAttempts < 2)
         {
-            setVideo(((PTZCameraControllerBase)getController()).getHistoricalSource());
+            setVideo(getController().getHistoricalSource());
             initPlayerStart();
         }
         else
@@ -396,19 +394,19 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
     		final int width = getConfiguredVideoWidth();
     		final int height = getConfiguredVideoHeight();
     		String videoUrl = "";
-    		IVideoUrlProvider urlProvider = ((PTZCameraControllerBase)getController()).getVideoUrlProvider();
+    		IVideoUrlProvider urlProvider = getController().getVideoUrlProvider();
     		// A null source means live video: the live URL is used and only the previous button is
     		// shown. Historical playback shows next as well.
     		if(m_source == null)
     		{
-    			videoUrl = urlProvider.getLiveUrl(((PTZCameraControllerBase)getController()).getAssignedCamera().getServerIP(), width, height, isAudioEnabled());
+    			videoUrl = urlProvider.getLiveUrl(getController().getAssignedCamera().getServerIP(), width, height, isAudioEnabled());
     			getPrevButton().setVisibility(View.VISIBLE);
             	getNextButton().setVisibility(View.GONE);
     		}
     		else
     		{
     			Log.i("Symphony", String.format("CameraActivityH264::setupVideo(): request historical for %s", m_source.toDateTime().toString()));
-    			videoUrl = urlProvider.getHistoricalUrl(((PTZCameraControllerBase)getController()).getAssignedCamera().getServerIP(), m_source, width, height, isAudioEnabled(), ((PTZCameraControllerBase)getController()).getPlaybackSpeed());
+    			videoUrl = urlProvider.getHistoricalUrl(getController().getAssignedCamera().getServerIP(), m_source, width, height, isAudioEnabled(), getController().getPlaybackSpeed());
     			getPrevButton().setVisibility(View.VISIBLE);
             	getNextButton().setVisibility(View.VISIBLE);
     		}
@@ -439,7 +437,7 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
             	m_player.setThrottlePlayback(true);
             }
             // set current playback speed
-    		m_player.setPlaybackSpeed(((PTZCameraControllerBase)getController()).getPlaybackSpeed());
+    		m_player.setPlaybackSpeed(getController().getPlaybackSpeed());
             
             // start preparing the player asynchronously
             m_player.prepareAsync();
@@ -493,7 +491,7 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
 		Log.d("Symphony", "CameraActivityH264::startVideoPlayBack() - Playback starting");
 		m_player.start();	
 		updatePTZMode();
-		((ImageView)getImage()).setVisibility(View.GONE);
+		getImage().setVisibility(View.GONE);
 		getSurface().setVisibility(View.VISIBLE);
 		    
 		m_playing = true;
@@ -574,7 +572,7 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
         }
 
         getImage().setVisibility(View.VISIBLE);
-        ((ImageView)getImage()).setImageBitmap(image);
+        getImage().setImageBitmap(image);
         getImage().bringToFront();
     }
     

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 import com.renratia.mobile.symphony.R;
 import com.renratia.mobile.symphony.tasks.handlers.impl.TouchHandler;
-import com.renratia.mobile.symphony.ui.controllers.IGestureController;
 import com.renratia.mobile.symphony.ui.controllers.impl.CameraControllerJPEG;
 import com.renratia.mobile.symphony.ui.impl.PTZCameraActivityBase;
 import com.renratia.mobile.symphony.ui.impl.SymphonyGestureDetector;
@@ -58,13 +57,11 @@ public class CameraActivityJPEG extends PTZCameraActivityBase
 	
 	private void setupSwipeHandlers()
 	{
-		// The controller must implement IGestureController, or this cast throws
-		// ClassCastException.
-		GestureDetector swipe = new GestureDetector(new SymphonyGestureDetector((IGestureController)this.getController()));
+		GestureDetector swipe = new GestureDetector(new SymphonyGestureDetector(this.getController()));
 
 		this.getImage().setSwipeDetector(swipe);
 		
-		this.getErrorLayout().setOnTouchListener(new TouchHandler((IGestureController)this.getController()));		
+		this.getErrorLayout().setOnTouchListener(new TouchHandler(this.getController()));		
 	}
 	
 	public void setImage(Bitmap bitmap)
