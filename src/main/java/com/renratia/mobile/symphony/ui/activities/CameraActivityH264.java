@@ -175,9 +175,8 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
         holder.addCallback(this);
         
         ViewGroup.LayoutParams layoutParams = sfv.getLayoutParams();
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the surface takes the size of its content.
-        layoutParams.width = -2;
-        layoutParams.height = -2;
+        layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         sfv.setLayoutParams(layoutParams);
     }
 

@@ -286,7 +286,7 @@ public class CamerasActivity extends SymphonyActivityBase<CamerasController> imp
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	void invalidateOptionsMenuIfPossible()
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			this.invalidateOptionsMenu();
 		}
