@@ -538,8 +538,8 @@ public class AlarmDetailsActivity
 
 			// State codes: 1 is a real alarm, 2 is a false alarm, and any other value leaves both
 			// unchecked. saveAlarmAsync maps the radios back the same way, with 0 for none.
-			mAckRealRadio.setChecked(state == 1);
-			mAckFalseRadio.setChecked(state == 2);
+			mAckRealRadio.setChecked(state == IDetailedAlarm.Real);
+			mAckFalseRadio.setChecked(state == IDetailedAlarm.FalsePositive);
 			mAckTimestampView.setText(mDetailedAlarm.getAckDateString());
 			mAckByView.setText(mDetailedAlarm.getAckUserName());
 			mCommentView.setText(mDetailedAlarm.getComment());
@@ -656,11 +656,11 @@ public class AlarmDetailsActivity
 		int newAckState;
 		
 		if (mAckRealRadio.isChecked())
-			newAckState = 1;
+			newAckState = IDetailedAlarm.Real;
 		else if (mAckFalseRadio.isChecked())
-			newAckState = 2;
+			newAckState = IDetailedAlarm.FalsePositive;
 		else
-			newAckState = 0;
+			newAckState = IDetailedAlarm.None;
 
 		// The server is contacted only when the comment or state differs. Reopening and leaving an
 		// alarm without edits sends nothing.
