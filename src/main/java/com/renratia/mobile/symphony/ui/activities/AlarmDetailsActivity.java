@@ -150,9 +150,7 @@ public class AlarmDetailsActivity
 	    // Clearing the details first makes saveAlarmAsync in onPause return early, so edits made
 	    // on this screen are dropped.
 	    mDetailedAlarm = null;
-	    boolean done = onNavigateUpSelected();
-	    
-	    return done;
+	    return onNavigateUpSelected();
 	}
 
 	/**
@@ -687,8 +685,7 @@ public class AlarmDetailsActivity
 			@Override
 			protected Boolean doInBackground(IDetailedAlarm... params)
 			{
-				boolean result = mAlarmRepository.save(params[0]);
-				return result;
+				return mAlarmRepository.save(params[0]);
 			}
 
 			@Override
