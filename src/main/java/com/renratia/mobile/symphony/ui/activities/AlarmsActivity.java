@@ -348,9 +348,9 @@ public class AlarmsActivity extends SymphonyActivityBase<AlarmsController> imple
 		getController().cancelImage((IAlarm)item);
 	}
 
-	public void requestImage(ISymphonyItem item, boolean highPriority)
+	public void requestImage(ISymphonyItem item, boolean useCache)
 	{
-		getController().requestImage((IAlarm) item, highPriority);
+		getController().requestImage((IAlarm) item, useCache);
 	}
 
 

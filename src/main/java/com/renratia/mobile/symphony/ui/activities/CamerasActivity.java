@@ -437,9 +437,9 @@ public class CamerasActivity extends SymphonyActivityBase<CamerasController> imp
 	}
 
 	@Override
-	public void requestImage(ISymphonyItem item, boolean forceRefresh)
+	public void requestImage(ISymphonyItem item, boolean useCache)
 	{
-		this.getController().requestImage((ICamera)item, forceRefresh);
+		this.getController().requestImage((ICamera)item, useCache);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public interface IGridActivity
     int getImageWidth();
     int getImageHeight();
     GridView getGrid();
-    void requestImage(ISymphonyItem item, boolean isMobile);
+    void requestImage(ISymphonyItem item, boolean useCache);
     void cancelImage(ISymphonyItem item);
     Context getContext();
 }
