@@ -39,7 +39,7 @@ public class HomeAtActionBarActivity extends Activity
 	 * getActionBar exists only from API 11, so older devices skip the call; the annotation lets
 	 * the guarded call pass lint.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void displayHomeAsUpIfSupported() 
 	{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
