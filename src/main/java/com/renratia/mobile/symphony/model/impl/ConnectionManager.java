@@ -60,7 +60,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
     private NetworkChangeReceiver m_networkChangeReceiver = null;
     private static IConnectionManager m_manager = null;
     
-    private IConnectionChangedHandler _handler;
+    private IConnectionChangedHandler m_connectionsChangedHandler;
 
     
     /**
@@ -1042,8 +1042,8 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
         }
         
         dm.saveServerConnection(connection);
-        if (_handler != null)
-            _handler.NotifyConnectionsChanged();
+        if (m_connectionsChangedHandler != null)
+            m_connectionsChangedHandler.NotifyConnectionsChanged();
         LoadData();
     }
     
@@ -1052,8 +1052,8 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
     {
         DataManager dm = DataManager.getDataManager(m_context);
         dm.deleteServerConnection(connection);
-        if (_handler != null)
-            _handler.NotifyConnectionsChanged();
+        if (m_connectionsChangedHandler != null)
+            m_connectionsChangedHandler.NotifyConnectionsChanged();
         LoadData();
     }
     
@@ -1162,8 +1162,8 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
     }
 
 	@Override
-	public void setConnectionsChangedHandler(IConnectionChangedHandler UIHandler)
+	public void setConnectionsChangedHandler(IConnectionChangedHandler connectionsChangedHandler)
 	{
-		_handler = UIHandler;
+		m_connectionsChangedHandler = connectionsChangedHandler;
 	}
 }
