@@ -705,7 +705,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
         {
             Log.d("Symphony", "ConnectionManager::saveDetailedAlarm() - Saved comment " + detailedAlarm.getComment() + " - status code:" + m_server.getLastStatus());
             // An acknowledgement is sent only for a non-zero state.
-            if (detailedAlarm.getState() != 0)
+            if (detailedAlarm.getState() != IDetailedAlarm.None)
             {
                 if (!m_server.saveAlarmAck(detailedAlarm.getAckLink(), JSONConverter.alarmDetailsToString(detailedAlarm)))
                 {
@@ -1154,7 +1154,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
                 return R.string.connectError500;
             case HttpStatus.SC_SERVICE_UNAVAILABLE:
                 return R.string.connectError503;
-            case -2:
+            case HTTP_TIMEOUT:
             	return R.string.connectError002;
             default:
                 return R.string.connectError000;

@@ -175,13 +175,13 @@ public class DetailedAlarm extends Alarm implements IDetailedAlarm
 	private int stringToAlarmAckState(String value) {
 		int state;
 		if ("Real".equals(value)) {
-			state = 1;
+			state = Real;
 		}
 		else if ("FalsePositive".equals(value)) {
-			state = 2;
+			state = FalsePositive;
 		}
 		else {
-			state = 0;
+			state = None;
 		}
 		return state;
 	}
@@ -189,10 +189,10 @@ public class DetailedAlarm extends Alarm implements IDetailedAlarm
 	private String alarmAckStateToString(int state) {
 		String value;
 		switch (state) {
-		case 1:
+		case Real:
 			value = "Real";
 			break;
-		case 2:
+		case FalsePositive:
 			value = "FalsePositive";
 			break;
 		default:
