@@ -24,27 +24,27 @@ public class SettingsManager
 
 	// Declare all the properties.
 
-	private int m_serverTimeout = 15;
+	private int m_serverTimeout = SETTING_SERVER_TIMEOUT_DEFAULT;
 	/**
 	 * These initial values are the fallbacks passed to the loaders. Changing one changes the
 	 * default for any setting that has never been saved.
 	 */
 	private String m_imageRefresh = "WiFiOnly";
-	private int m_imageRefreshTime = 30;
+	private int m_imageRefreshTime = SETTING_IMAGE_REFRESH_TIME_DEFAULT;
 	private String m_imageLoad = "WiFiOnly";
 	private String m_camerasRefresh = "Never";
-	private int m_camerasRefreshTime = 300;
-	private int m_dioRefreshTime = 60;
-	private int m_rulesRefreshTime = 60;
-	private int m_numColumnsPortrait = 2;
-	private int m_numColumnsLandscape = 2;
+	private int m_camerasRefreshTime = SETTING_CAMERAS_REFRESH_TIME_DEFAULT;
+	private int m_dioRefreshTime = SETTING_DIO_REFRESH_TIME_DEFAULT;
+	private int m_rulesRefreshTime = SETTING_RULES_REFRESH_TIME_DEFAULT;
+	private int m_numColumnsPortrait = SETTING_NUM_IMAGE_COLS_PORTRAIT_DEFAULT;
+	private int m_numColumnsLandscape = SETTING_NUM_IMAGE_COLS_LANDSCAPE_DEFAULT;
 	private String m_alarmsLoadImages = "Always";
 	private String m_alarmsRefresh = "WiFiOnly";
-	private int m_alarmsRefreshTime = 60;
+	private int m_alarmsRefreshTime = SETTING_ALARMS_REFRESH_TIME_DEFAULT;
 	private String m_alarmsNotify = "WiFiOnly";
-	private int m_alarmsNotifyMethod = 0;
+	private int m_alarmsNotifyMethod = SETTING_ALARMS_NOTIFY_METHOD_DEFAULT;
 	private String m_transmitResolution = "640x360";
-	private int m_transmitFPS = 5;
+	private int m_transmitFPS = SETTING_TRANSMIT_FPS_DEFAULT;
 	private String m_liveVideoAudio = "Disabled";
 	private String m_videoQuality = "640x480";
 
