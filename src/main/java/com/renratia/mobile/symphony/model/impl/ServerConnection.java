@@ -1,5 +1,6 @@
 package com.renratia.mobile.symphony.model.impl;
 
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.model.IServerConnection;
 
 /**
@@ -33,7 +34,7 @@ public class ServerConnection implements IServerConnection
 	private String m_serverAddress = "";
 
 	/** Port to access. */
-	private int m_serverPort = 8433;
+	private int m_serverPort = SymphonyConstants.SERVER_DEFAULT_PORT;
 
 	/** Server's user defined description. */
 	private String m_description = "";
