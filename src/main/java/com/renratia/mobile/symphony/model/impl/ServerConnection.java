@@ -234,11 +234,11 @@ public class ServerConnection implements IServerConnection
 			return false;
 		}
 		
-		IServerConnection obj = (IServerConnection)other;
+		IServerConnection connection = (IServerConnection)other;
 		
 		// Connections with the same id are equal whatever their other fields hold. The default id
 		// is -1, so two connections from the no-argument constructor always compare equal.
-		if (getServerId() == obj.getServerId())
+		if (getServerId() == connection.getServerId())
 		{
 			equal = true;
 		}
@@ -247,10 +247,10 @@ public class ServerConnection implements IServerConnection
 			// Reached only when the ids differ. The password is not compared. This side's address,
 			// description and user name must be non-null here, or the call throws
 			// NullPointerException.
-			equal = getServerAddress().equals(obj.getServerAddress())
-				&& getServerPort() == obj.getServerPort()
-				&& getServerDescription().equals(obj.getServerDescription())
-				&& getUserName().equals(obj.getUserName());
+			equal = getServerAddress().equals(connection.getServerAddress())
+				&& getServerPort() == connection.getServerPort()
+				&& getServerDescription().equals(connection.getServerDescription())
+				&& getUserName().equals(connection.getUserName());
 		}
 		
 		return equal;
