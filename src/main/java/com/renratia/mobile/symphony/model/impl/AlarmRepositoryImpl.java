@@ -35,10 +35,9 @@ public class AlarmRepositoryImpl implements AlarmRepository
 	}
 
 	@Override
-	public IAlarm getAlarm(final String name)
+	public IAlarm getAlarm(final String alarmId)
 	{
-		// Lookup is by name, not by id.
-		return mAlarms.find(name);
+		return mAlarms.find(alarmId);
 	}
 
 	@Override
