@@ -25,7 +25,7 @@ public interface IConnectionManager
 	 * ImageNotModifiedException extends ImageRetrievalException. Callers catching both must catch
 	 * the subclass first, or the code does not compile.
 	 */
-	BitmapAndTimestamp getImage(String url, int width, int height, boolean longTimeout, boolean useCache, String lastModified)
+	BitmapAndTimestamp getImage(String url, int width, int height, boolean useCache, boolean clearCache, String lastModified)
 			throws ImageNotModifiedException, ImageRetrievalException;
 	boolean doPTZAction(ICamera camera, int action);
 	boolean doPTZPreset(IPTZPreset preset);
