@@ -30,9 +30,9 @@ public interface IHistoricalSource
 	void pause();
 
 	/**
-	 * Moves the position by whole seconds.
+	 * Moves the position by milliseconds.
 	 */
-	void goForward(int seconds);
+	void goForward(int millis);
 
 	// returns the format used in the URLs to indicate the date
 	// For live this means special format identifying it is live
