@@ -161,6 +161,6 @@ public class HistoricalSource implements IHistoricalSource {
 	public boolean isLive() {
 		final IHistoricalSource now = now(SymphonyApplication.getInstance().getServerTimeZone());
 		// 1 minute leeway
-		return Math.abs(((HistoricalSource)now).m_dateTime.getMillis() - m_dateTime.getMillis()) < 60 * 1000L;
+		return Math.abs(now.getMillis() - m_dateTime.getMillis()) < 60 * 1000L;
 	}
 }
