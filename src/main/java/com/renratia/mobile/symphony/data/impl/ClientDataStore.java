@@ -225,8 +225,7 @@ class ClientDataStore
 	 */
 	public Cursor getUsage(String name) {
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor result = db.rawQuery("SELECT * FROM " + DB_USAGE_TABLE + " WHERE " + DB_USAGE_NAME + "=?", new String[] { name });
-		return result;
+		return db.rawQuery("SELECT * FROM " + DB_USAGE_TABLE + " WHERE " + DB_USAGE_NAME + "=?", new String[] { name });
 	}
 
 	/**
@@ -254,8 +253,7 @@ class ClientDataStore
 	 */
 	public Cursor getSetting(String name) {
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor result = db.rawQuery("SELECT * FROM " + DB_SETTINGS_TABLE + " WHERE " + DB_SETTINGS_NAME + "=?", new String[] { name });
-		return result;
+		return db.rawQuery("SELECT * FROM " + DB_SETTINGS_TABLE + " WHERE " + DB_SETTINGS_NAME + "=?", new String[] { name });
 	}
 
 	/**
@@ -267,8 +265,7 @@ class ClientDataStore
 	 */
 	public Cursor getAllSettings() {
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor result = db.rawQuery("SELECT * FROM " + DB_SETTINGS_TABLE, new String[0]);
-		return result;
+		return db.rawQuery("SELECT * FROM " + DB_SETTINGS_TABLE, new String[0]);
 	}
 
 	/**
@@ -307,8 +304,7 @@ class ClientDataStore
 	 */
 	public Cursor getServerConnections() {
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor result = db.rawQuery("SELECT * FROM " + DB_SERVER_CONNECTION_TABLE, new String[0]);
-		return result;
+		return db.rawQuery("SELECT * FROM " + DB_SERVER_CONNECTION_TABLE, new String[0]);
 	}
 
 	/**
@@ -321,8 +317,7 @@ class ClientDataStore
 	 */
 	public Cursor getDefaultServerConnection() {
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor result = db.rawQuery("SELECT * FROM " + DB_SERVER_CONNECTION_TABLE + " WHERE " + DB_SERVER_CONNECTION_DEFAULT + "=1", new String[0]);
-		return result;		
+		return db.rawQuery("SELECT * FROM " + DB_SERVER_CONNECTION_TABLE + " WHERE " + DB_SERVER_CONNECTION_DEFAULT + "=1", new String[0]);
 	}
 
 	/**

@@ -230,8 +230,7 @@ public class DataManager {
 		String user = cursor.getString(cursor.getColumnIndex(ClientDataStore.DB_SERVER_CONNECTION_USER));
 		String pass = cursor.getString(cursor.getColumnIndex(ClientDataStore.DB_SERVER_CONNECTION_PASS));
 		boolean autoconnect = cursor.getInt(cursor.getColumnIndex(ClientDataStore.DB_SERVER_CONNECTION_DEFAULT)) == 1;			
-		final IServerConnection res = new ServerConnection(serverID, serverName, serverPort, desc, user, pass, autoconnect);
-		return res;
+		return new ServerConnection(serverID, serverName, serverPort, desc, user, pass, autoconnect);
 	}
 
 	/**
