@@ -986,17 +986,17 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
             save(connection);
             if (connection.getServerId() == -1)
             {
-                for (IServerConnection connection2 : m_connections)
+                for (IServerConnection storedConnection : m_connections)
                 {
-                    if (connection2.getServerAddress().equals(connection.getServerAddress()) &&
-                            connection2.getServerDescription().equals(connection.getServerDescription()) &&
-                            connection2.getUserName().equals(connection.getUserName()) &&
-                            connection2.getPassword().equals(connection.getPassword()))
+                    if (storedConnection.getServerAddress().equals(connection.getServerAddress()) &&
+                            storedConnection.getServerDescription().equals(connection.getServerDescription()) &&
+                            storedConnection.getUserName().equals(connection.getUserName()) &&
+                            storedConnection.getPassword().equals(connection.getPassword()))
                     {
                         // The cached host name lives on the instance that connected, so it is
                         // copied to the reloaded one before that one replaces it as current.
-                        connection2.setCachedHostName(connection.getCachedHostName());
-                        this.setCurrentConnection(connection2);
+                        storedConnection.setCachedHostName(connection.getCachedHostName());
+                        this.setCurrentConnection(storedConnection);
                         break;
                     }
                 }
