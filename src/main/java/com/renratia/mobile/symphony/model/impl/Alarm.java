@@ -133,7 +133,7 @@ public class Alarm extends SymphonyItem implements IAlarm {
 		if (item == null)
 			return 1;
 
-		// A null or a non-alarm item always compares as greater than this alarm.
+		// This alarm always compares as greater than a null or a non-alarm item.
 		if (!(item instanceof IAlarm))
 			return 1;
 		

@@ -152,7 +152,7 @@ public class Camera extends SymphonyItem implements ICamera {
 		if (item == null)
 			return 1;
 		
-		// A null or a non-camera item compares as greater. Cameras order by name using the
+		// A camera compares as greater than a null or a non-camera item. Cameras order by name using the
 		// default-locale Collator.
 		if (!(item instanceof ICamera))
 			return 1;

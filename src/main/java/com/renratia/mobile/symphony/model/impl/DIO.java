@@ -49,7 +49,7 @@ public class DIO extends SymphonyItem implements IDIO {
 		if (item == null)
 			return 1;
 		
-		// A null or a non-DIO item compares as greater. DIOs order by name using the
+		// A DIO compares as greater than a null or a non-DIO item. DIOs order by name using the
 		// default-locale Collator.
 		if (!(item instanceof IDIO))
 			return 1;
