@@ -60,7 +60,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
     private NetworkChangeReceiver m_networkChangeReceiver = null;
     private static IConnectionManager m_manager = null;
     
-    private IConnectionChangedHandler _handler;
+    private IConnectionChangedHandler m_connectionsChangedHandler;
 
     
     /**
@@ -705,7 +705,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
         {
             Log.d("Symphony", "ConnectionManager::saveDetailedAlarm() - Saved comment " + detailedAlarm.getComment() + " - status code:" + m_server.getLastStatus());
             // An acknowledgement is sent only for a non-zero state.
-            if (detailedAlarm.getState() != 0)
+            if (detailedAlarm.getState() != IDetailedAlarm.None)
             {
                 if (!m_server.saveAlarmAck(detailedAlarm.getAckLink(), JSONConverter.alarmDetailsToString(detailedAlarm)))
                 {
@@ -986,17 +986,17 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
             save(connection);
             if (connection.getServerId() == -1)
             {
-                for (IServerConnection connection2 : m_connections)
+                for (IServerConnection storedConnection : m_connections)
                 {
-                    if (connection2.getServerAddress().equals(connection.getServerAddress()) &&
-                            connection2.getServerDescription().equals(connection.getServerDescription()) &&
-                            connection2.getUserName().equals(connection.getUserName()) &&
-                            connection2.getPassword().equals(connection.getPassword()))
+                    if (storedConnection.getServerAddress().equals(connection.getServerAddress()) &&
+                            storedConnection.getServerDescription().equals(connection.getServerDescription()) &&
+                            storedConnection.getUserName().equals(connection.getUserName()) &&
+                            storedConnection.getPassword().equals(connection.getPassword()))
                     {
                         // The cached host name lives on the instance that connected, so it is
                         // copied to the reloaded one before that one replaces it as current.
-                        connection2.setCachedHostName(connection.getCachedHostName());
-                        this.setCurrentConnection(connection2);
+                        storedConnection.setCachedHostName(connection.getCachedHostName());
+                        this.setCurrentConnection(storedConnection);
                         break;
                     }
                 }
@@ -1042,8 +1042,8 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
         }
         
         dm.saveServerConnection(connection);
-        if (_handler != null)
-            _handler.NotifyConnectionsChanged();
+        if (m_connectionsChangedHandler != null)
+            m_connectionsChangedHandler.NotifyConnectionsChanged();
         LoadData();
     }
     
@@ -1052,8 +1052,8 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
     {
         DataManager dm = DataManager.getDataManager(m_context);
         dm.deleteServerConnection(connection);
-        if (_handler != null)
-            _handler.NotifyConnectionsChanged();
+        if (m_connectionsChangedHandler != null)
+            m_connectionsChangedHandler.NotifyConnectionsChanged();
         LoadData();
     }
     
@@ -1154,7 +1154,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
                 return R.string.connectError500;
             case HttpStatus.SC_SERVICE_UNAVAILABLE:
                 return R.string.connectError503;
-            case -2:
+            case HTTP_TIMEOUT:
             	return R.string.connectError002;
             default:
                 return R.string.connectError000;
@@ -1162,8 +1162,8 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
     }
 
 	@Override
-	public void setConnectionsChangedHandler(IConnectionChangedHandler UIHandler)
+	public void setConnectionsChangedHandler(IConnectionChangedHandler connectionsChangedHandler)
 	{
-		_handler = UIHandler;
+		m_connectionsChangedHandler = connectionsChangedHandler;
 	}
 }

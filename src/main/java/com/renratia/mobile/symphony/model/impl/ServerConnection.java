@@ -1,5 +1,6 @@
 package com.renratia.mobile.symphony.model.impl;
 
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.model.IServerConnection;
 
 /**
@@ -33,7 +34,7 @@ public class ServerConnection implements IServerConnection
 	private String m_serverAddress = "";
 
 	/** Port to access. */
-	private int m_serverPort = 8433;
+	private int m_serverPort = SymphonyConstants.SERVER_DEFAULT_PORT;
 
 	/** Server's user defined description. */
 	private String m_description = "";
@@ -233,11 +234,11 @@ public class ServerConnection implements IServerConnection
 			return false;
 		}
 		
-		IServerConnection obj = (IServerConnection)other;
+		IServerConnection connection = (IServerConnection)other;
 		
 		// Connections with the same id are equal whatever their other fields hold. The default id
 		// is -1, so two connections from the no-argument constructor always compare equal.
-		if (getServerId() == obj.getServerId())
+		if (getServerId() == connection.getServerId())
 		{
 			equal = true;
 		}
@@ -246,10 +247,10 @@ public class ServerConnection implements IServerConnection
 			// Reached only when the ids differ. The password is not compared. This side's address,
 			// description and user name must be non-null here, or the call throws
 			// NullPointerException.
-			equal = getServerAddress().equals(obj.getServerAddress())
-				&& getServerPort() == obj.getServerPort()
-				&& getServerDescription().equals(obj.getServerDescription())
-				&& getUserName().equals(obj.getUserName());
+			equal = getServerAddress().equals(connection.getServerAddress())
+				&& getServerPort() == connection.getServerPort()
+				&& getServerDescription().equals(connection.getServerDescription())
+				&& getUserName().equals(connection.getUserName());
 		}
 		
 		return equal;
