@@ -360,7 +360,7 @@ abstract public class PTZCameraControllerBase<T extends PTZCameraActivityBase> e
 
     	// The numeric command is passed through to PTZActionTask and comes back unchanged in
     	// onPTZActionSuccess or onPTZActionFailed. Each call starts one task, with no throttling.
-    	PTZActionTask task = new PTZActionTask(m_camera, 3, this);
+    	PTZActionTask task = new PTZActionTask(m_camera, PTZ_LEFT, this);
 		task.execute(this.getConnectionManager());
     }
     
@@ -371,7 +371,7 @@ abstract public class PTZCameraControllerBase<T extends PTZCameraActivityBase> e
     public void handlePanRight() {
     	Log.d("Symphony", "PTZCameraControllerBase::Panning Right...");
 
-    	PTZActionTask task = new PTZActionTask(m_camera, 4, this);
+    	PTZActionTask task = new PTZActionTask(m_camera, PTZ_RIGHT, this);
 		task.execute(this.getConnectionManager());
     }
     
@@ -382,7 +382,7 @@ abstract public class PTZCameraControllerBase<T extends PTZCameraActivityBase> e
     public void handleTiltUp() {
     	Log.d("Symphony", "PTZCameraControllerBase::Tilting Up...");
     	
-    	PTZActionTask task = new PTZActionTask(m_camera, 1, this);
+    	PTZActionTask task = new PTZActionTask(m_camera, PTZ_UP, this);
 		task.execute(this.getConnectionManager());      
     }
     
@@ -393,7 +393,7 @@ abstract public class PTZCameraControllerBase<T extends PTZCameraActivityBase> e
     public void handleTiltDown() {
     	Log.d("Symphony", "PTZCameraControllerBase::Tilting Down...");
 
-    	PTZActionTask task = new PTZActionTask(m_camera, 2, this);
+    	PTZActionTask task = new PTZActionTask(m_camera, PTZ_DOWN, this);
 		task.execute(this.getConnectionManager());
     }
     
@@ -404,7 +404,7 @@ abstract public class PTZCameraControllerBase<T extends PTZCameraActivityBase> e
     public void handleZoomIn() {
     	Log.d("Symphony", "PTZCameraControllerBase::Zooming In...");
 
-    	PTZActionTask task = new PTZActionTask(m_camera, 5, this);
+    	PTZActionTask task = new PTZActionTask(m_camera, PTZ_ZOOM_IN, this);
 		task.execute(this.getConnectionManager());
     }
     
@@ -415,7 +415,7 @@ abstract public class PTZCameraControllerBase<T extends PTZCameraActivityBase> e
     public void handleZoomOut() {
     	Log.d("Symphony", "PTZCameraControllerBase::Zooming Out...");
 
-    	PTZActionTask task = new PTZActionTask(m_camera, 6, this);
+    	PTZActionTask task = new PTZActionTask(m_camera, PTZ_ZOOM_OUT, this);
 		task.execute(this.getConnectionManager());   
     }
     
