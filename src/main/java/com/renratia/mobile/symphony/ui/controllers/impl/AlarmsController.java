@@ -173,9 +173,9 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 		// example, 1280 px over 1 column gives a height of 697 px, and 720 px over 2 columns gives
 		// 360 x 270.
 		if (activity.isLandscape() && numColumns == 1)
-			m_imageHeight = (int) (0.545 * m_imageWidth);
+			m_imageHeight = (int) (IMAGE_HEIGHT_SCALE_SINGLE * m_imageWidth);
 		else
-			m_imageHeight = (int) (0.75 * m_imageWidth);
+			m_imageHeight = (int) (IMAGE_HEIGHT_SCALE_MULTIPLE * m_imageWidth);
 	}
 
 	public void refresh(boolean criteriaChanged)

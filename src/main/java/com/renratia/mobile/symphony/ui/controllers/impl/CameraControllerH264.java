@@ -76,7 +76,7 @@ public class CameraControllerH264 extends PTZCameraControllerBase<CameraActivity
     private void updateForRotation() {
         m_imageWidth = getActivity().getWidth();
         // Height is 70% of width, truncated by the cast. For example, a width of 1080 gives 756.
-        m_imageHeight = (int)(m_imageWidth * 0.7);
+        m_imageHeight = (int)(m_imageWidth * IMAGE_HEIGHT_SCALE_FULL);
     }
 
     private void stopAllImageTasks() {

@@ -85,7 +85,7 @@ public class CameraControllerJPEG extends PTZCameraControllerBase<CameraActivity
 
     private void updateForRotation() {
         m_imageWidth = getActivity().getWidth();
-        m_imageHeight = (int)(m_imageWidth * 0.7);
+        m_imageHeight = (int)(m_imageWidth * IMAGE_HEIGHT_SCALE_FULL);
     }
 
     private void loadNextCameraImageIfNotPaused(boolean cancelCurrent) {

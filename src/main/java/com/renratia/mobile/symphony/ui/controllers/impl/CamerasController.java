@@ -150,10 +150,10 @@ public class CamerasController
 
 		if (a.isLandscape() && m_numColumns == 1) {
 			// a single column in landscape mode uses a wider aspect ratio
-			m_imageHeight = (int) (m_imageWidth * 0.545);
+			m_imageHeight = (int) (m_imageWidth * IMAGE_HEIGHT_SCALE_SINGLE);
 		} else {
 			// otherwise use 4:3 aspect ratio, 0.75
-			m_imageHeight = (int) (m_imageWidth * 0.75);
+			m_imageHeight = (int) (m_imageWidth * IMAGE_HEIGHT_SCALE_MULTIPLE);
 		}
 	}
 
