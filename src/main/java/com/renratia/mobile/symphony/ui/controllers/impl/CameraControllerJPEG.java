@@ -154,7 +154,7 @@ public class CameraControllerJPEG extends PTZCameraControllerBase<CameraActivity
         getConnectionManager().newStream();
 
         // If access is denied, there is no need to try again now or later
-        if (reason == 403) {
+        if (reason == HTTP_NO_AUTH_403) {
             getActivity().setError(getResources().getString(R.string.noAccess));
             m_imageTasks.clear();
         }
@@ -162,12 +162,12 @@ public class CameraControllerJPEG extends PTZCameraControllerBase<CameraActivity
             // Failures 1 to 14 in a row retry after 250 ms. The 15th shows an error and ends the
             // chain. Success or refresh resets the count.
             m_errorCount++;
-            if( m_errorCount < 15) {
+            if( m_errorCount < CAMERA_FULL_SCREEN_ERROR_THRESHOLD) {
                 m_backOffHandler.postDelayed(new Runnable() {
                     public void run() {
                         loadNextCameraImageIfNotPaused(false);
                     }
-                },250);
+                },FAILED_JPEG_BACKOFF_DURATION_IN_MS);
             }
             else {
                 // Report persistent errors
@@ -182,7 +182,7 @@ public class CameraControllerJPEG extends PTZCameraControllerBase<CameraActivity
 
         // Not-modified counts as a failure, so it opens a new stream and uses the retry delay.
         // Fifteen unchanged live frames in a row therefore show the error.
-        handleImageFailureImpl(task, 304);
+        handleImageFailureImpl(task, HTTP_NOT_MODIFIED);
     }
 
     @Override
