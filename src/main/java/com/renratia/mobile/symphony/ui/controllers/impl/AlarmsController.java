@@ -485,7 +485,7 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 	{
 		// At most five image tasks run at once. A task is counted from the moment it is added
 		// until cancelTask removes it.
-		if (m_imageTasks.size() > 4 || !ScreenStateReceiver.IsScreenOn())
+		if (m_imageTasks.size() > MAX_IMAGE_REQUEST_TASKS || !ScreenStateReceiver.IsScreenOn())
 			return;
 
 		IImageRequest<IAlarm> request;
@@ -571,7 +571,7 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 	{
 		// Visible images are not requeued while five or more requests are already waiting. This
 		// keeps a timer tick from growing the queue without bound.
-		if (m_adapter == null || m_imagesToLoad.size() >= 5)
+		if (m_adapter == null || m_imagesToLoad.size() >= ALARM_IMAGE_QUEUE_LOAD_FACTOR)
 			return;
 
 		Log.d("Symphony", "AlarmsController:loadImages() - Loading images.");

@@ -402,7 +402,7 @@ public class CamerasController
 	public void updateImages(boolean mru) {
 		// With 5 or more requests already queued the refresh is skipped, so timer ticks can't keep
 		// piling up the same visible cameras.
-		if (m_adapter != null && m_imagesToLoad.size() < 5) {
+		if (m_adapter != null && m_imagesToLoad.size() < CAMERA_GRID_QUEUE_LOAD_FACTOR) {
 			Log.d("Symphony", "CamerasController::updateImages() - Refreshing camera images.");
 			m_adapter.loadVisibleImages(true, mru);
 		}
@@ -481,7 +481,7 @@ public class CamerasController
 	 */
 	private void loadNextCameraImage() {
 		// limit the number of concurrent image tasks
-		if (m_imageTasks.size() > Math.min(4,  m_numColumns))
+		if (m_imageTasks.size() > Math.min(MAX_IMAGE_REQUEST_TASKS,  m_numColumns))
 			return;
 
 		// if the screen is off, don't do anything
