@@ -80,7 +80,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 		super.onActivityResult(requestCode, resultCode, data);
 		// 6 is the request code of the historical view.
 		if (requestCode == 6) {
-			((PTZCameraControllerBase<?>)getController()).handleHistoricalComplete();
+			getController().handleHistoricalComplete();
 		}
 	}
 	
@@ -209,73 +209,73 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 		getRefreshButton().setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View view) {
-				((PTZCameraControllerBase<?>)getController()).refresh();
+				getController().refresh();
 			}
 		});
 		
 		getPTZModeButton().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((PTZCameraControllerBase<?>)getController()).handlePTZModeChange();
+				getController().handlePTZModeChange();
 			}
 		});
 		
 		getPTZPresetButton().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((PTZCameraControllerBase<?>)getController()).handlePTZPresetClicked();
+				getController().handlePTZPresetClicked();
 			}
 		});
 		
 		getPTZUpButton().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((PTZCameraControllerBase<?>)getController()).handleTiltUp();
+				getController().handleTiltUp();
 			}
 		});
 		
 		getPTZDownButton().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((PTZCameraControllerBase<?>)getController()).handleTiltDown();
+				getController().handleTiltDown();
 			}
 		});
 		
 		getPTZLeftButton().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((PTZCameraControllerBase<?>)getController()).handlePanLeft();
+				getController().handlePanLeft();
 			}
 		});
 		
 		getPTZRightButton().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((PTZCameraControllerBase<?>)getController()).handlePanRight();
+				getController().handlePanRight();
 			}
 		});
 		
 		getPTZPlusButton().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((PTZCameraControllerBase<?>)getController()).handleZoomIn();
+				getController().handleZoomIn();
 			}
 		});
 		
 		getPTZMinusButton().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((PTZCameraControllerBase<?>)getController()).handleZoomOut();
+				getController().handleZoomOut();
 			}
 		});
 		
 		getHistoricalButton().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((PTZCameraControllerBase<?>)getController()).handleHistorical();				
+				getController().handleHistorical();				
 			}
 		});
 		
 		getLiveButton().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((PTZCameraControllerBase<?>)getController()).handleLive();
+				getController().handleLive();
 			}
 		});
 				
 		getPlayPauseButton().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((PTZCameraControllerBase<?>)getController()).handlePlayPause();
+				getController().handlePlayPause();
 				// Restarting the timer keeps the controls visible for 5 seconds after the last
 				// tap.
 				startControlsTimer();
@@ -286,9 +286,9 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 		getNextButton().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The speed before the change is kept so its sign can be compared afterwards.
-                int prevPlaybackSpeed = ((PTZCameraControllerBase<?>)getController()).getPlaybackSpeed();
-                ((PTZCameraControllerBase<?>)getController()).speedup();
-                showText(((PTZCameraControllerBase<?>)getController()).getPlaybackSpeedAsString());
+                int prevPlaybackSpeed = getController().getPlaybackSpeed();
+                getController().speedup();
+                showText(getController().getPlaybackSpeedAsString());
                 startControlsTimer();
                 ISymphonyApplication app = (ISymphonyApplication)getApplication();
                 // With no video time on the stack, the current server time replaces the top entry
@@ -300,16 +300,16 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
                     app.pushVideoTime(now);
                     updatePTZMode();
                 }
-                notifyControllerAboutSpeedChange(((PTZCameraControllerBase<?>)getController()).getPlaybackSpeed(), prevPlaybackSpeed);
+                notifyControllerAboutSpeedChange(getController().getPlaybackSpeed(), prevPlaybackSpeed);
             }
         });
 		
 		getPrevButton().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Same steps as the next button, but slowing down.
-                int prevPlaybackSpeed = ((PTZCameraControllerBase<?>)getController()).getPlaybackSpeed();
-                ((PTZCameraControllerBase<?>)getController()).slowdown();
-                showText(((PTZCameraControllerBase<?>)getController()).getPlaybackSpeedAsString());
+                int prevPlaybackSpeed = getController().getPlaybackSpeed();
+                getController().slowdown();
+                showText(getController().getPlaybackSpeedAsString());
                 startControlsTimer();
                 ISymphonyApplication app = (ISymphonyApplication)getApplication();
                 if (app.getVideoTime() == null) {
@@ -318,7 +318,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
                     app.pushVideoTime(now);
                     updatePTZMode();
                 }
-                notifyControllerAboutSpeedChange(((PTZCameraControllerBase<?>)getController()).getPlaybackSpeed(), prevPlaybackSpeed);
+                notifyControllerAboutSpeedChange(getController().getPlaybackSpeed(), prevPlaybackSpeed);
             }
         });
 	}
@@ -330,7 +330,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 		searchMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			
 			public boolean onMenuItemClick(MenuItem item) {
-				((PTZCameraControllerBase<?>)getController()).onSearchClicked();
+				getController().onSearchClicked();
 				return true;
 			}
 		});
@@ -341,7 +341,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 		camerasMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
 
-				((PTZCameraControllerBase<?>)getController()).onCamerasClicked();
+				getController().onCamerasClicked();
 				return true;
 			}
 		});
@@ -350,7 +350,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 		alarmsMenuItem.setIcon(R.drawable.m_alarms);
 		alarmsMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
-				((PTZCameraControllerBase<?>)getController()).onAlarmsClicked();
+				getController().onAlarmsClicked();
 				return true;
 			}
 		});
@@ -359,7 +359,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 		serversMenuItem.setIcon(R.drawable.m_servers);
 		serversMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
-				((PTZCameraControllerBase<?>)getController()).onServersClicked();
+				getController().onServersClicked();
 				return true;
 			}
 		});
@@ -368,7 +368,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 		transmitMenuItem.setIcon(R.drawable.m_transmit);
 		transmitMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
-				((PTZCameraControllerBase<?>)getController()).onTransmitClicked();
+				getController().onTransmitClicked();
 				return true;
 			}
 		});
@@ -377,7 +377,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 		settingsMenuItem.setIcon(R.drawable.m_settings);
 		settingsMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
-				((PTZCameraControllerBase<?>)getController()).onSettingsClicked();
+				getController().onSettingsClicked();
 				return true;
 			}
 		});
@@ -394,7 +394,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 	 * consumes it.
 	 */
 	public boolean onSearchRequested() {
-		((PTZCameraControllerBase<?>)getController()).onSearchClicked();
+		getController().onSearchClicked();
 		return true;
 	}
 	
@@ -441,8 +441,8 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 	public void updatePTZMode() {
 				
 		if (isLive()) {
-			boolean supportsPTZ = ((PTZCameraControllerBase<?>)getController()).isPTZSupported();
-			boolean supportsPTZPresets = ((PTZCameraControllerBase<?>)getController()).hasPTZPresets();
+			boolean supportsPTZ = getController().isPTZSupported();
+			boolean supportsPTZPresets = getController().hasPTZPresets();
 			
 			if (supportsPTZ) {
 				getPTZModeButton().setVisibility(View.VISIBLE);
@@ -452,7 +452,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 					getPTZPresetButton().setVisibility(View.VISIBLE);
 				}
 				
-				if (((PTZCameraControllerBase<?>)getController()).getPTZMode()) {
+				if (getController().getPTZMode()) {
 					getPTZModeButton().setImageResource(R.drawable.c_ptz_p);
 					updatePTZButtons(true);
 				}
@@ -503,7 +503,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 					
 					// The index refers to the same list the adapter was built from.
 					public void onClick(DialogInterface dialog, int which) {
-						((PTZCameraControllerBase<?>)getController()).handlePTZPreset(presets.get(which));
+						getController().handlePTZPreset(presets.get(which));
 					}
 				}
 				);
@@ -539,9 +539,9 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
         // while 1 to -1 or 0 to 2 is a direction change.
         if ((playbackSpeed < 0 && prevPlaybackSpeed < 0) || 
                 (playbackSpeed > 0 && prevPlaybackSpeed > 0)) {
-            ((PTZCameraControllerBase<?>)getController()).hadleSpeedChange();
+            getController().hadleSpeedChange();
         } else {
-            ((PTZCameraControllerBase<?>)getController()).hadleDirectionChange();
+            getController().hadleDirectionChange();
         }
     }
 	
