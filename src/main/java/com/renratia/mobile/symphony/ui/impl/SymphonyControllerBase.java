@@ -56,7 +56,7 @@ public class SymphonyControllerBase<ActivityType extends Activity> extends Symph
     
     public Context getContext()
     {
-        return (Context)getActivity();
+        return getActivity();
     }
     
     public ISymphonyApplication getApplication()
@@ -269,7 +269,7 @@ public class SymphonyControllerBase<ActivityType extends Activity> extends Symph
         }
         else if (connMgr.hasExistingConnections() && connMgr.getExistingConnections().size() == 1)
         {
-            connMgr.setCurrentConnection((IServerConnection)connMgr.getExistingConnections().get(0));
+            connMgr.setCurrentConnection(connMgr.getExistingConnections().get(0));
         }
         
         getActivity().finish();

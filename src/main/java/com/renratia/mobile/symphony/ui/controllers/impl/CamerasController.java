@@ -329,7 +329,7 @@ public class CamerasController
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// m_adapter is read at click time, so clicks go to whichever adapter is current.
-				ICamera camera = (ICamera) m_adapter.getItem(position);
+				ICamera camera = m_adapter.getItem(position);
 				goLive(camera);
 			}
 		});

@@ -216,7 +216,7 @@ public class DioController extends SymphonyControllerBase<DioActivity> implement
                 Collections.sort(matchingList);
                 // Sorting uses the natural order of IDIO. Every load builds a new adapter, so
                 // reloads show the new states.
-                m_adapter = new DioListAdapter(activity, (ArrayList<IDIO>)matchingList, this);
+                m_adapter = new DioListAdapter(activity, matchingList, this);
                 activity.setTitle(R.string.searchResults);
             }
 

@@ -215,7 +215,7 @@ public class RulesController extends SymphonyControllerBase<RulesActivity> imple
                 Collections.sort(matchingList);
                 // Sorting uses the natural order of IRule. Every load builds a new adapter, so
                 // reloads show the new states.
-                m_adapter = new RulesListAdapter(activity, (ArrayList<IRule>)matchingList, this);
+                m_adapter = new RulesListAdapter(activity, matchingList, this);
                 activity.setTitle(R.string.searchResults);
             }
 
