@@ -1,9 +1,9 @@
 package com.renratia.mobile.symphony.ui.controllers;
 
 /**
- * Result of a server lookup. Success gives the server URL, and failure gives a failure count.
+ * Result of a server lookup. Success gives the host name, and failure an error message id.
  */
 public interface ILookupController {
-    void handleLookupSuccess(String serverUrl);
-    void handleLookupFailed(int failureCount);
+    void handleLookupSuccess(String hostName);
+    void handleLookupFailed(int errorMessageId);
 }
