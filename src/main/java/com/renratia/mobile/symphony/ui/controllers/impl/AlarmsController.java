@@ -511,9 +511,9 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 
 	// Unable to load an image for the specified alarm, load the next image
 	@Override
-	public void handleImageFailure(ImageTask<IAlarm> imageTask, IAlarm request, int statusCode)
+	public void handleImageFailure(ImageTask<IAlarm> imageTask, IAlarm alarm, int statusCode)
 	{
-		Log.d("Symphony", "AlarmsController::handleAlarmImageFailure() - Error loading image for alarm: " + request.getName());
+		Log.d("Symphony", "AlarmsController::handleAlarmImageFailure() - Error loading image for alarm: " + alarm.getName());
 		cancelTaskAndLoadNextImage(imageTask);
 	}
 
@@ -525,14 +525,14 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 	}
 
 	@Override
-	public void handleImageSuccess(ImageTask<IAlarm> imageTask, IAlarm request, Bitmap image, String imageKey)
+	public void handleImageSuccess(ImageTask<IAlarm> imageTask, IAlarm alarm, Bitmap image, String imageKey)
 	{
-		Log.d("Symphony", "AlarmsController::handleAlarmImageSuccess() - Loaded image for alarm: " + request.getName());
+		Log.d("Symphony", "AlarmsController::handleAlarmImageSuccess() - Loaded image for alarm: " + alarm.getName());
 
 		// The adapter is null after saveState or a date change, and late results are then
 		// discarded.
 		if (m_adapter != null)
-			m_adapter.setImage(request, image, false);
+			m_adapter.setImage(alarm, image, false);
 
 		cancelTaskAndLoadNextImage(imageTask);
 	}
@@ -687,8 +687,8 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 	{
 		while (!m_imageTasks.isEmpty())
 		{
-			ImageTask<IAlarm> listTask = m_imageTasks.remove(0);
-			listTask.cancel(true);
+			ImageTask<IAlarm> imageTask = m_imageTasks.remove(0);
+			imageTask.cancel(true);
 		}
 
 		m_imageTasks.clear();
