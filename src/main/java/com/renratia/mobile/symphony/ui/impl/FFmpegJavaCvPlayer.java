@@ -521,7 +521,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
          
          FFmpegFrameGrabberExt grabber = null;
          
-         Frame f =  null;
+         Frame firstFrame =  null;
 
          try {
             grabber = new FFmpegFrameGrabberExt(m_videoPath);
@@ -570,8 +570,8 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
                
                // This first frame only signals onPrepared and is never drawn. If it is null,
                // onPrepared is not sent, but the thread still waits for start().
-               f = grabber.grab();
-               if (f != null) {
+               firstFrame = grabber.grab();
+               if (firstFrame != null) {
                   fireOnPrepared();
                }
 
@@ -627,7 +627,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
                      m_surfaceChanged = false;
                   }               
 
-                  Frame frame2 = grabber.grab();
+                  Frame grabbedFrame = grabber.grab();
                   // The position is updated for every grab, including null frames and frames
                   // dropped by the FPS limit.
                   updatePlaybackPositions(grabber.getTimestamp());
@@ -635,13 +635,13 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
                      throttlePlayback(grabber.getTimestamp());
                   }
                   
-                  if (frame2 != null) {                  
+                  if (grabbedFrame != null) {                  
                      // Frames are still grabbed at full rate. Only conversion and drawing are
                      // skipped until the minimum interval has passed.
-                     if (frame2.imageChannels >=1 && !dropFrameToLimitMaxFps(m_lastRenderedFrameNanoTime)) {
+                     if (grabbedFrame.imageChannels >=1 && !dropFrameToLimitMaxFps(m_lastRenderedFrameNanoTime)) {
                         m_isPlaying = true;
                         
-                        frame = converterToIplImage.convert(frame2);
+                        frame = converterToIplImage.convert(grabbedFrame);
                         
                         // Made lazily because its depth and channel count come from the decoded
                         // frame. It is reset to null whenever the render size changes.
