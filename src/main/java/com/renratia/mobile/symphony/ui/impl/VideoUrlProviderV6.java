@@ -40,9 +40,7 @@ public class VideoUrlProviderV6 implements IVideoUrlProvider
         
         String url = String.format("%s?width=%d&height=%d&audio=%s", baseUrl, maxWidth, maxHeight, noAudio);
         
-        url = m_connectionManager.getVideoProxyUrl(url);
-        
-        return url;
+        return m_connectionManager.getVideoProxyUrl(url);
     }
 
     public String getHistoricalUrl(String deviceId, IHistoricalSource source, int maxWidth, int maxHeight,
@@ -52,9 +50,7 @@ public class VideoUrlProviderV6 implements IVideoUrlProvider
         
         String url = String.format("%s?width=%d&height=%d&audio=%s", baseUrl, maxWidth, maxHeight, noAudio);
         
-        url = m_connectionManager.getVideoProxyUrl(url);
-        
-        return url;
+        return m_connectionManager.getVideoProxyUrl(url);
     }
 
 }

@@ -107,7 +107,7 @@ public class VideoUrlProviderV7 implements IVideoUrlProvider
             return "";
         }
         
-        String url = String.format("rtsp://%s:%d/live?camera=%d&user=%s&pass=%s&Decorate=255&Transcode=MP4V&maxRes=%dx%d",
+        return String.format("rtsp://%s:%d/live?camera=%d&user=%s&pass=%s&Decorate=255&Transcode=MP4V&maxRes=%dx%d",
                 getServerIP(),
                 m_serverInfo.getVideoProxyListeningPort(),
                 m_device.getDeviceId(),
@@ -115,8 +115,6 @@ public class VideoUrlProviderV7 implements IVideoUrlProvider
                 password,
                 maxWidth,
                 maxHeight);
-
-        return url;
     }
     
     /**

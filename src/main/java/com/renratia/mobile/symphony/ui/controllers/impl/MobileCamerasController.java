@@ -136,8 +136,6 @@ import java.util.ArrayList;
                 mobileCameraList.add(camera);
         }
 
-        ArrayList<ICamera> orderedCameras = mobileCameraList;
-
         // Remove our task from memory
         m_cameraListTask = null;
 
@@ -145,7 +143,7 @@ import java.util.ArrayList;
         m_adapter = new ArrayAdapter<ICamera>(
                 activity,
                 android.R.layout.simple_list_item_1,
-                orderedCameras);
+                mobileCameraList);
 
         activity.setArrayAdapter(m_adapter);
 
