@@ -539,9 +539,9 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
         // while 1 to -1 or 0 to 2 is a direction change.
         if ((playbackSpeed < 0 && prevPlaybackSpeed < 0) || 
                 (playbackSpeed > 0 && prevPlaybackSpeed > 0)) {
-            getController().hadleSpeedChange();
+            getController().handleSpeedChange();
         } else {
-            getController().hadleDirectionChange();
+            getController().handleDirectionChange();
         }
     }
 	

@@ -423,7 +423,7 @@ abstract public class PTZCameraControllerBase<T extends PTZCameraActivityBase> e
     /**
      * NOT IMPLEMENTED.
      */
-    public void hadleDirectionChange() {
+    public void handleDirectionChange() {
     	
     }
     
@@ -431,7 +431,7 @@ abstract public class PTZCameraControllerBase<T extends PTZCameraActivityBase> e
     /**
      * NOT IMPLEMENTED.
      */
-    public void hadleSpeedChange() {
+    public void handleSpeedChange() {
     	
     }
     

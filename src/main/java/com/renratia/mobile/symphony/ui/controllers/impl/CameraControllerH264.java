@@ -214,7 +214,7 @@ public class CameraControllerH264 extends PTZCameraControllerBase<CameraActivity
     }
 
     @Override
-    public void hadleDirectionChange() {
+    public void handleDirectionChange() {
         CameraActivityH264 activity = getActivity();
 
         activity.stopVideo();
@@ -236,7 +236,7 @@ public class CameraControllerH264 extends PTZCameraControllerBase<CameraActivity
     }
 
     @Override
-    public void hadleSpeedChange() {
+    public void handleSpeedChange() {
         getActivity().setSpeed(getPlaybackSpeed());
     }
 
