@@ -173,9 +173,9 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 		// example, 1280 px over 1 column gives a height of 697 px, and 720 px over 2 columns gives
 		// 360 x 270.
 		if (activity.isLandscape() && numColumns == 1)
-			m_imageHeight = (int) (0.545 * m_imageWidth);
+			m_imageHeight = (int) (IMAGE_HEIGHT_SCALE_SINGLE * m_imageWidth);
 		else
-			m_imageHeight = (int) (0.75 * m_imageWidth);
+			m_imageHeight = (int) (IMAGE_HEIGHT_SCALE_MULTIPLE * m_imageWidth);
 	}
 
 	public void refresh(boolean criteriaChanged)
@@ -485,7 +485,7 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 	{
 		// At most five image tasks run at once. A task is counted from the moment it is added
 		// until cancelTask removes it.
-		if (m_imageTasks.size() > 4 || !ScreenStateReceiver.IsScreenOn())
+		if (m_imageTasks.size() > MAX_IMAGE_REQUEST_TASKS || !ScreenStateReceiver.IsScreenOn())
 			return;
 
 		IImageRequest<IAlarm> request;
@@ -511,9 +511,9 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 
 	// Unable to load an image for the specified alarm, load the next image
 	@Override
-	public void handleImageFailure(ImageTask<IAlarm> imageTask, IAlarm request, int statusCode)
+	public void handleImageFailure(ImageTask<IAlarm> imageTask, IAlarm alarm, int statusCode)
 	{
-		Log.d("Symphony", "AlarmsController::handleAlarmImageFailure() - Error loading image for alarm: " + request.getName());
+		Log.d("Symphony", "AlarmsController::handleAlarmImageFailure() - Error loading image for alarm: " + alarm.getName());
 		cancelTaskAndLoadNextImage(imageTask);
 	}
 
@@ -525,14 +525,14 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 	}
 
 	@Override
-	public void handleImageSuccess(ImageTask<IAlarm> imageTask, IAlarm request, Bitmap image, String imageKey)
+	public void handleImageSuccess(ImageTask<IAlarm> imageTask, IAlarm alarm, Bitmap image, String imageKey)
 	{
-		Log.d("Symphony", "AlarmsController::handleAlarmImageSuccess() - Loaded image for alarm: " + request.getName());
+		Log.d("Symphony", "AlarmsController::handleAlarmImageSuccess() - Loaded image for alarm: " + alarm.getName());
 
 		// The adapter is null after saveState or a date change, and late results are then
 		// discarded.
 		if (m_adapter != null)
-			m_adapter.setImage(request, image, false);
+			m_adapter.setImage(alarm, image, false);
 
 		cancelTaskAndLoadNextImage(imageTask);
 	}
@@ -571,7 +571,7 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 	{
 		// Visible images are not requeued while five or more requests are already waiting. This
 		// keeps a timer tick from growing the queue without bound.
-		if (m_adapter == null || m_imagesToLoad.size() >= 5)
+		if (m_adapter == null || m_imagesToLoad.size() >= ALARM_IMAGE_QUEUE_LOAD_FACTOR)
 			return;
 
 		Log.d("Symphony", "AlarmsController:loadImages() - Loading images.");
@@ -687,8 +687,8 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 	{
 		while (!m_imageTasks.isEmpty())
 		{
-			ImageTask<IAlarm> listTask = m_imageTasks.remove(0);
-			listTask.cancel(true);
+			ImageTask<IAlarm> imageTask = m_imageTasks.remove(0);
+			imageTask.cancel(true);
 		}
 
 		m_imageTasks.clear();

@@ -150,10 +150,10 @@ public class CamerasController
 
 		if (a.isLandscape() && m_numColumns == 1) {
 			// a single column in landscape mode uses a wider aspect ratio
-			m_imageHeight = (int) (m_imageWidth * 0.545);
+			m_imageHeight = (int) (m_imageWidth * IMAGE_HEIGHT_SCALE_SINGLE);
 		} else {
 			// otherwise use 4:3 aspect ratio, 0.75
-			m_imageHeight = (int) (m_imageWidth * 0.75);
+			m_imageHeight = (int) (m_imageWidth * IMAGE_HEIGHT_SCALE_MULTIPLE);
 		}
 	}
 
@@ -329,7 +329,7 @@ public class CamerasController
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// m_adapter is read at click time, so clicks go to whichever adapter is current.
-				ICamera camera = (ICamera) m_adapter.getItem(position);
+				ICamera camera = m_adapter.getItem(position);
 				goLive(camera);
 			}
 		});
@@ -402,7 +402,7 @@ public class CamerasController
 	public void updateImages(boolean mru) {
 		// With 5 or more requests already queued the refresh is skipped, so timer ticks can't keep
 		// piling up the same visible cameras.
-		if (m_adapter != null && m_imagesToLoad.size() < 5) {
+		if (m_adapter != null && m_imagesToLoad.size() < CAMERA_GRID_QUEUE_LOAD_FACTOR) {
 			Log.d("Symphony", "CamerasController::updateImages() - Refreshing camera images.");
 			m_adapter.loadVisibleImages(true, mru);
 		}
@@ -481,7 +481,7 @@ public class CamerasController
 	 */
 	private void loadNextCameraImage() {
 		// limit the number of concurrent image tasks
-		if (m_imageTasks.size() > Math.min(4,  m_numColumns))
+		if (m_imageTasks.size() > Math.min(MAX_IMAGE_REQUEST_TASKS,  m_numColumns))
 			return;
 
 		// if the screen is off, don't do anything
