@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.renratia.mobile.symphony.ISymphonyApplication;
 import com.renratia.mobile.symphony.R;
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.impl.SymphonyApplication;
 import com.renratia.mobile.symphony.model.IConnectionChangedHandler;
 import com.renratia.mobile.symphony.model.IConnectionManager;
@@ -437,7 +438,7 @@ public class ConnectionsActivity extends ListActivity implements IConnectionChan
                     int lastStatusCode = _connectionManager.getLastStatusCode();
                     
                     switch (lastStatusCode) {
-                        case 510:
+                        case SymphonyConstants.HTTP_BAD_VERSION:
                             // This fallback is used when the package info lookup throws.
                             version = "1.0";
                             
@@ -459,7 +460,7 @@ public class ConnectionsActivity extends ListActivity implements IConnectionChan
       
                             switch (lastStatusCode)
                             {
-                            case 403:
+                            case SymphonyConstants.HTTP_NO_AUTH_403:
                                 // Invalid username or password
                                 resId = R.string.connectError403;
                                 break;
