@@ -447,7 +447,7 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity> imp
 		gridView.setSelection(application.getAlarmScrollPosition());
 	}
 
-	public void requestImage(IAlarm item, boolean highPriority)
+	public void requestImage(IAlarm item, boolean useCache)
 	{
 		// Nothing is queued while the screen is off. scrollStop or the image timer requeues
 		// visible images later.

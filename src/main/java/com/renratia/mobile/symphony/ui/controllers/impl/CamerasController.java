@@ -460,13 +460,13 @@ public class CamerasController
 	 *
 	 * @param camera The camera for which we need to load the image
 	 */
-	public void requestImage(ICamera camera, boolean instant) {
+	public void requestImage(ICamera camera, boolean useCache) {
 		// if the screen is off, don't do anything
 		if (! ScreenStateReceiver.IsScreenOn())
 			return;
 
 		synchronized (m_imagesToLoad) {
-			ImageRequest<ICamera> request = new ImageRequest<ICamera>(camera, instant);
+			ImageRequest<ICamera> request = new ImageRequest<ICamera>(camera, useCache);
 			// A camera already queued is not queued twice.
 			if (!m_imagesToLoad.contains(request)) {
 				m_imagesToLoad.add(request);
